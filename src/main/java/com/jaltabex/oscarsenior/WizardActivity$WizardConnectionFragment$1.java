@@ -1,0 +1,19 @@
+package com.jaltabex.oscarsenior;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+
+class WizardActivity$WizardConnectionFragment$1 implements View.OnClickListener {
+    final WizardActivity.WizardConnectionFragment fragment;
+
+    WizardActivity$WizardConnectionFragment$1(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+        fragment = wizardConnectionFragment;
+    }
+
+
+    @Override
+    public void onClick(final View v) {
+        fragment.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+    }
+}

@@ -1,0 +1,34 @@
+package com.jaltabex.oscarsenior;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.view.View;
+
+class WizardActivity$WizardConnectionFragment$3 implements View.OnClickListener {
+    final WizardActivity.WizardConnectionFragment fragment;
+
+    WizardActivity$WizardConnectionFragment$3(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+        fragment = wizardConnectionFragment;
+    }
+
+
+    @Override
+    public void onClick(final View v) {
+        if (((WizardActivity) fragment.getActivity()).isOscarRegistered) {
+            final FragmentManager fm = fragment.getFragmentManager();
+            final FragmentTransaction ft = fm.beginTransaction();
+            final Fragment fr = new WizardActivity.WizardFinalFragment();
+            ft.replace(R.id.container, fr);
+            ft.addToBackStack(null);
+            ft.commit();
+        } else {
+            final FragmentManager fm = fragment.getFragmentManager();
+            final FragmentTransaction ft = fm.beginTransaction();
+            final Fragment fr = new WizardActivity.WizardSeniorNameFragment();
+            ft.replace(R.id.container, fr);
+            ft.addToBackStack(null);
+            ft.commit();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.jaltabex.oscarsenior;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import com.jaltabex.oscarsenior.util.SettingsManager;
+
+class WizardActivity$WizardConnectionFragment$5 implements DialogInterface.OnShowListener {
+    final WizardActivity.WizardConnectionFragment fragment;
+
+    WizardActivity$WizardConnectionFragment$5(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+        fragment = wizardConnectionFragment;
+    }
+
+
+    @Override
+    public void onShow(final DialogInterface dialog) {
+        final AlertDialog alert = ((AlertDialog) dialog);
+        final CheckBox local = (CheckBox) alert.findViewById(R.id.checkbox_local_server);
+        SettingsManager settingsManager = new SettingsManager(fragment.getActivity());
+        local.setChecked(settingsManager.isLocalServer());
+    }
+}

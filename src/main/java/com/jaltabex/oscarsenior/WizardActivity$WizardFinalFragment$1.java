@@ -1,0 +1,22 @@
+package com.jaltabex.oscarsenior;
+
+import android.content.Intent;
+import android.view.View;
+
+class WizardActivity$WizardFinalFragment$1 implements View.OnClickListener {
+    final WizardActivity.WizardFinalFragment fragment;
+
+    WizardActivity$WizardFinalFragment$1(final WizardActivity.WizardFinalFragment wizardFinalFragment) {
+        fragment = wizardFinalFragment;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("fromWizard", true);
+        fragment.startActivity(intent);
+        fragment.getActivity().finish();
+    }
+}

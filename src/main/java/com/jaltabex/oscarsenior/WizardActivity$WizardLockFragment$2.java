@@ -1,0 +1,22 @@
+package com.jaltabex.oscarsenior;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class WizardActivity$WizardLockFragment$2 implements AdapterView.OnItemSelectedListener {
+    final WizardActivity.WizardLockFragment fragment;
+
+    WizardActivity$WizardLockFragment$2(final WizardActivity.WizardLockFragment wizardLockFragment) {
+        fragment = wizardLockFragment;
+    }
+
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+        ((WizardActivity) fragment.getActivity()).gestureSpinnerItem = pos;
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}

@@ -1,0 +1,53 @@
+package com.jaltabex.oscarsenior;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+class WizardActivity$WizardLockFragment$4 implements TextWatcher {
+    final WizardActivity.WizardLockFragment fragment;
+    private final View root;
+    private final EditText passwordView;
+    private final Button nextButton;
+
+    WizardActivity$WizardLockFragment$4(final WizardActivity.WizardLockFragment wizardLockFragment, final View root, final EditText passwordView, final Button nextButton) {
+        fragment = wizardLockFragment;
+        this.root = root;
+        this.passwordView = passwordView;
+        this.nextButton = nextButton;
+    }
+
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        final ImageView passwordMatchAlert = (ImageView) root.findViewById(R.id.password_retype_status);
+        boolean tests = false;
+        boolean testsTwo = false;
+        if (s.length() >= 5) {
+            tests = true;
+        }
+        if (!passwordView.getText().toString().equals(s.toString())) {
+            passwordMatchAlert.setImageResource(R.drawable.ic_password_wrong);
+        } else {
+            passwordMatchAlert.setImageResource(R.drawable.ic_password_good);
+            testsTwo = true;
+        }
+        if (tests && testsTwo) {
+            ((WizardActivity) fragment.getActivity()).unlockPassword = s.toString();
+            nextButton.setEnabled(true);
+            nextButton.setAlpha(1);
+        } else {
+            nextButton.setEnabled(false);
+            nextButton.setAlpha((float) 0.5);
+        }
+    }
+}
