@@ -112,12 +112,20 @@ public class AppsChooserFragment extends ContentFragment {
 			(RelativeLayout) rootView.findViewById(R.id.app_slot_4)
 		};
 
+		rootView.findViewById(R.id.button_home).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				HomeScreenFragment hsFragment = new HomeScreenFragment();
+				getFragmentManager().beginTransaction().replace(R.id.container, hsFragment).commit();
+			}
+		});
+
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(remoteClickReceiver, new IntentFilter("clickScreen"));
+
 		// Load saved preferences
 		SettingsManager sm = new SettingsManager(getActivity());
 		String appsPrefsString = sm.getApps();
 
-		// Returning here, or after a parse error, skips the home click listener and the
-		// clickScreen registration below.
 		if (appsPrefsString == null) {
 			return rootView;
 		}
@@ -131,16 +139,6 @@ public class AppsChooserFragment extends ContentFragment {
 		}
 
 		placeApps(apps);
-
-		rootView.findViewById(R.id.button_home).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				HomeScreenFragment hsFragment = new HomeScreenFragment();
-				getFragmentManager().beginTransaction().replace(R.id.container, hsFragment).commit();
-			}
-		});
-
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(remoteClickReceiver, new IntentFilter("clickScreen"));
 
 		return rootView;
 	}

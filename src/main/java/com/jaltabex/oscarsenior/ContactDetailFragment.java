@@ -413,8 +413,6 @@ public class ContactDetailFragment extends ContentFragment {
                         thumbnailView.setBackgroundResource(R.drawable.bg_contact_offline);
                     }
                 }
-
-                cursor.close();
             }
 
             @Override
@@ -1370,13 +1368,14 @@ public class ContactDetailFragment extends ContentFragment {
 
     /**
      * Reports the contact, the counts shown in the counters and the current layout (LAYOUT_MAIN 1,
-     * MESSAGES 2, PICTURES 3). An empty counter text is reported as 0; for example, "3" becomes 3.
+     * MESSAGES 2, PICTURES 3). An empty counter text, or a counter not shown yet (null before the
+     * main layout), is reported as 0; for example, "3" becomes 3.
      */
     @Override
     public JSONObject getScreenInfo() {
         JSONObject info = new JSONObject();
-        String unreadMessages = messagesCounter.getText().toString();
-        String unseenPictures = picturesCounter.getText().toString();
+        String unreadMessages = messagesCounter == null ? "" : messagesCounter.getText().toString();
+        String unseenPictures = picturesCounter == null ? "" : picturesCounter.getText().toString();
         try {
             info.put("contactId", contactId);
             info.put("contactName", contactName);

@@ -42,6 +42,8 @@ public class ContactsCursorAdapter extends CursorAdapter {
 
 		final String firstName = cursor.getString(2);
 		final String secondName = cursor.getString(3);
+		view.setTag(R.id.TAG_CONTACT_ID, cursor.getString(1));
+		view.setTag(R.id.TAG_CONTACT_NAME, cursor.getString(2) + " " + cursor.getString(3));
 
 		final boolean unavailable = 
 				ConnectivityInfo.getConnectionType(context).equals("none") || 
@@ -184,8 +186,6 @@ public class ContactsCursorAdapter extends CursorAdapter {
 			ViewHolder viewHolder = new ViewHolder((ContactTileStatic)v);
 			v.setTag(R.id.TAG_VIEW_HOLDER, viewHolder);
 		}
-		v.setTag(R.id.TAG_CONTACT_ID, cursor.getString(1));
-		v.setTag(R.id.TAG_CONTACT_NAME, cursor.getString(2) + " " + cursor.getString(3));
 		
 		return v;
 	}

@@ -176,7 +176,8 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
     
     /**
      * Queries synchronously on the calling thread and bypasses the loader. It uses the same order
-     * rules as onCreateLoader, and it closes whatever cursor the adapter held before.
+     * rules as onCreateLoader. The cursor the adapter held before is not closed, because the
+     * LoaderManager owns loader cursors.
      */
     public void swapCursor() {
     	Log.d("contacts restart", "restartLoader");
@@ -197,10 +198,7 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
         if (adapter == null) {
         	adapter = new ContactsCursorAdapter(ctx, sm.getIconsAnimated());
         }
-        Cursor oldCursor = adapter.swapCursor(newCursor);
-        if (oldCursor != null) {
-        	oldCursor.close();
-        }
+        adapter.swapCursor(newCursor);
     }
 	
 	/**
@@ -213,5 +211,11 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
 			((Activity)ctx).getLoaderManager().restartLoader(LOADER_ID, null, ContactsGridTile.this);
 		}
 	};
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		LocalBroadcastManager.getInstance(ctx).unregisterReceiver(contactsOrderReceiver);
+		super.onDetachedFromWindow();
+	}
 	
 }

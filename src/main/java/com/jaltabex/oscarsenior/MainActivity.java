@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MotionEventCompat;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -991,7 +992,7 @@ SubscriberKit.VideoListener {
 
 		if (!sm.isRegistered()) {
 			try {
-				unregisterReceiver(unknownUuidReceiver);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(unknownUuidReceiver);
 			} catch (IllegalArgumentException e) {
 				// Already not registered, do nothing.
 			}
@@ -1645,8 +1646,48 @@ SubscriberKit.VideoListener {
 		newEventsDialog.addPicture(sender, filename, description);
 	}
 
+	/**
+	 * Attaches to the logo the gesture of this index of R.array.gestures (0 long press, 1 double
+	 * tap); it opens the password dialog, then the settings. It replaces the previous gesture.
+	 */
 	private void setupUnlockGesture(int gesture) {
 		ImageView oscarLogo = (ImageView) findViewById(R.id.oscar_logo);
+		oscarLogo.setOnLongClickListener(null);
+		oscarLogo.setOnTouchListener(null);
+		switch (gesture) {
+		case 0:
+			oscarLogo.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					showMasterRunnable.setExit(false);
+					showMasterRunnable.run();
+					return true;
+				}
+			});
+			break;
+		case 1:
+			final GestureDetector detector = new GestureDetector(this,
+					new GestureDetector.SimpleOnGestureListener() {
+				@Override
+				public boolean onDown(MotionEvent e) {
+					return true;
+				}
+
+				@Override
+				public boolean onDoubleTap(MotionEvent e) {
+					showMasterRunnable.setExit(false);
+					showMasterRunnable.run();
+					return true;
+				}
+			});
+			oscarLogo.setOnTouchListener(new OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					return detector.onTouchEvent(event);
+				}
+			});
+			break;
+		}
 	}
 
 	private void scheduleTasks() {

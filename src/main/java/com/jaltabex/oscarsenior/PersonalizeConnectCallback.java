@@ -33,6 +33,13 @@ class PersonalizeConnectCallback implements ConnectCallback {
 	public void onConnectCompleted(Exception ex, SocketIOClient client) {
 		if (ex != null) {
 			ex.printStackTrace();
+			listener.fragment.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					waiting.setVisibility(View.GONE);
+					nextButton.setVisibility(View.VISIBLE);
+				}
+			});
 			return;
 		} else {
 			JSONObject params = new JSONObject();
@@ -54,6 +61,9 @@ class PersonalizeConnectCallback implements ConnectCallback {
 				
 				@Override
 				public void acknowledge(JSONArray arguments) {
+				listener.fragment.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 					waiting.setVisibility(View.GONE);
 					nextButton.setVisibility(View.VISIBLE);
 					
@@ -63,9 +73,12 @@ class PersonalizeConnectCallback implements ConnectCallback {
 					String resultString = result.optString("result", "");
 					if (resultString.equals("ok")) {
 						((WizardActivity) listener.fragment.getActivity()).oscarId = result.optString("insertId", null);
+						((WizardActivity) listener.fragment.getActivity()).isOscarRegistered = true;
 						listener.fragment.getFragmentManager().beginTransaction().replace(
 								R.id.container, new WizardActivity.WizardConnectionFragment()).commit();
 					}
+				}
+				});
 				}
 			});
 		}

@@ -20,6 +20,7 @@ class RegistrationCheckConnectCallback implements ConnectCallback {
 	public void onConnectCompleted(Exception ex, SocketIOClient client) {
 		if (ex != null) {
 			ex.printStackTrace();
+			fragment.revertCheckButton();
 			return;
 		} else {
 			JSONObject params = new JSONObject();
@@ -54,7 +55,7 @@ class RegistrationCheckConnectCallback implements ConnectCallback {
 									}
 								});
 							} else {
-								fragment.revertCheckButton();
+								fragment.getActivity().runOnUiThread(new RegistrationNotCompletedRunnable(fragment));
 							}
 						} else if (resultString.equals("error")) {
 							fragment.revertCheckButton();

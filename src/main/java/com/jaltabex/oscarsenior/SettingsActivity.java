@@ -470,7 +470,7 @@ public class SettingsActivity extends FragmentActivity {
                         error = true;
                     }
                     // Wrong current password
-                    if (!passwordTextCurrent.equals(savedPassword)) {
+                    if (!passwordTextCurrent.equals(savedPassword == null ? "" : savedPassword)) {
                         passwordViewCurrent.setError(getResources().getString(R.string.settings_password_wrong));
                         passwordViewCurrent.requestFocus();
                         error = true;

@@ -143,16 +143,17 @@ public class SocketConnectionService extends Service {
 	
     @Override
     public void onDestroy() {
+    	// Set first, so that the disconnect below and any retry still pending open no new connection;
+    	// onCreate clears it.
+    	shouldExit = true;
     	if (socket != null) {
     		if (socket.isConnected()) {
     			socket.disconnect();
     		}
-    		
-    		isRunning = false;
-    		isConnected = false;
-    		isConnecting = false;
-    		shouldExit = false;
     	}
+    	isRunning = false;
+    	isConnected = false;
+    	isConnecting = false;
     	socket = null;    	
 
     	Log.d(TAG, "SocketConnectionService stopped");
@@ -220,6 +221,27 @@ public class SocketConnectionService extends Service {
             SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), req, new ConnectCallback() {	
         		@Override
         		public void onConnectCompleted(Exception ex, SocketIOClient client) {
+        			if (ex != null) {
+        				ex.printStackTrace();
+        				if (client != null) {
+        					client.disconnect();
+        				}
+        				isConnecting = false;
+        				if (!shouldExit) {
+        					handler.postDelayed(new Runnable() {
+        						@Override
+        						public void run() {
+        							new Thread() {
+        								@Override
+        								public void run() {
+        									connect();
+        								}
+        							}.start();
+        						}
+        					}, (timeoutMultiplier++ % 5 + 1) * RECONNECT_TIMEOUT_MS);
+        				}
+        				return;
+        			}
         			Log.d(TAG, "Socket.io connected");
         			
         			timeoutMultiplier = 0;
@@ -947,7 +969,7 @@ public class SocketConnectionService extends Service {
             				} catch (JSONException e1) {
     		    				try {	    		            	
 		    		        	JSONObject obj = new JSONObject();
-								obj.put("id", args.getJSONObject(0).getString("from"));
+								obj.put("id", args.getJSONObject(0).getString("to"));
 								JSONArray arr = new JSONArray();
 								arr.put(obj);
 								socket.emit("call:hangup", arr);
@@ -1368,7 +1390,7 @@ public class SocketConnectionService extends Service {
 
         Intent intent = new Intent(INTENT_TASK_REMINDER);        
         intent.putExtra("description", desc);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.cancel(pendingIntent);
         am.set(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);	

@@ -87,7 +87,14 @@ public class TasksFragment extends ContentFragment {
 								new String[]{"_id", "timestamp", "description"},
 								"timestamp > ?",
 								new String[] {currentTimestamp},
-								"timestamp ASC");
+								"timestamp ASC") {
+							/** "now" is taken again on each load, so a reminder that fired drops out. */
+							@Override
+							public Cursor loadInBackground() {
+								setSelectionArgs(new String[] {String.valueOf(System.currentTimeMillis())});
+								return super.loadInBackground();
+							}
+						};
 					}
 
 					@Override

@@ -64,7 +64,7 @@ public class TimeTile extends GridTile {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("d. M. yyyy", Locale.US);
 				
 				if (sm.getLocale().equals("en_US")) {
-					timeFormat = new SimpleDateFormat("K:mm a", Locale.US);
+					timeFormat = new SimpleDateFormat("h:mm a", Locale.US);
 					dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 				}
 

@@ -10,6 +10,7 @@ import com.koushikdutta.async.http.socketio.Acknowledge;
 import com.koushikdutta.async.http.socketio.ConnectCallback;
 import com.koushikdutta.async.http.socketio.EventCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
+import com.jaltabex.oscarsenior.util.SettingsManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +26,11 @@ class WizardActivity$WizardAdminCheckFragment$1 implements Runnable {
     public void run() {
         ((WizardActivity) fragment.getActivity()).socketIORequest(new ConnectCallback() {
             public void onConnectCompleted(Exception ex, final SocketIOClient client) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    fragment.handler.postDelayed(fragment.oscarCheckRunnable, 5000);
+                    return;
+                }
                 ContentResolver resolver = fragment.getActivity().getContentResolver();
                 final String uuid = Settings.Secure.getString(resolver, "android_id");
                 final JSONObject obj = new JSONObject();
@@ -39,11 +45,16 @@ class WizardActivity$WizardAdminCheckFragment$1 implements Runnable {
                 client.emit("tablet:check", msg);
                 client.addListener("tablet:check:ok", new EventCallback() {
                     public void onEvent(JSONArray argument, Acknowledge acknowledge) {
+                        fragment.getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                new SettingsManager(fragment.getActivity()).setRegistered(argument.optString(0));
                         final FragmentManager fm = fragment.getFragmentManager();
                         final FragmentTransaction ft = fm.beginTransaction();
-                        final Fragment fr = new WizardActivity.WizardFinalFragment();
+                        final Fragment fr = new WizardActivity.WizardLockFragment();
                         ft.replace(R.id.container, fr);
                         ft.commit();
+                            }
+                        });
                         client.disconnect();
                     }
                 });

@@ -3,6 +3,8 @@ package com.jaltabex.oscarsenior;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,6 +35,10 @@ class WizardActivity$WizardConnectionFragment$4 implements DialogInterface.OnCli
             } else {
                 localServerIndicator.setVisibility(View.GONE);
             }
+            CookieSyncManager.createInstance(fragment.getActivity().getBaseContext());
+            CookieManager.getInstance().removeAllCookie();
+            ((WizardActivity) fragment.getActivity()).checkOscarRegisteredDone();
+            ((WizardActivity) fragment.getActivity()).checkOscarRegistered();
         } else
             Toast.makeText(fragment.getActivity(), "Wrong password, no changes were made", Toast.LENGTH_LONG).show();
 

@@ -91,6 +91,8 @@ public class WizardActivity extends Activity
 	String unlockPassword = null;
 	
 	String registratorUserId = null;
+
+	String oscarId = null;
 	
 	static NumPadFragment numPad = null;
 
@@ -198,6 +200,7 @@ public class WizardActivity extends Activity
 						cookie = cookie.substring(0, cookie.indexOf(';'));
 					} catch (Exception e) {
 						e.printStackTrace();
+						callback.onConnectCompleted(e, null);
 						return;
 					}
 
@@ -406,7 +409,7 @@ public class WizardActivity extends Activity
 	
 	/*** OSCAR REGISTERED CHECK ***/
 	
-	private void checkOscarRegistered () {
+	void checkOscarRegistered () {
 		if (isOscarRegistered) {
 			checkOscarRegisteredDone();
 			return;
@@ -444,6 +447,7 @@ public class WizardActivity extends Activity
 					public void onEvent(JSONArray arguments,	Acknowledge acknowledge) {
 						isOscarRegistered = true;
 						isOscarRegisteredPending = false;
+						new SettingsManager(WizardActivity.this).setRegistered(arguments.optString(0));
 						
 						checkOscarRegisteredDone();
 						
@@ -466,7 +470,7 @@ public class WizardActivity extends Activity
 		});
 	}
 	
-	private void checkOscarRegisteredDone() {
+	void checkOscarRegisteredDone() {
 		if (connFragment != null) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -541,6 +545,7 @@ public class WizardActivity extends Activity
 					return true;
 				}
 			});
+			connectionHeading.setOnTouchListener(new WizardActivity$WizardConnectionFragment$2(this));
 			
 			prepareView();
 				
@@ -574,6 +579,7 @@ public class WizardActivity extends Activity
 							.commit();
 				}
 			});
+			root.findViewById(R.id.next).setOnClickListener(new WizardActivity$WizardConnectionFragment$3(this));
 			
 			TextView wifiStatus = (TextView) root.findViewById(R.id.wifi_status);
 			WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
@@ -656,6 +662,7 @@ public class WizardActivity extends Activity
 	    			((WizardActivity) getActivity()).checkOscarRegistered();
 	    		}
 	    	});
+	    	builder.setPositiveButton("Apply", new WizardActivity$WizardConnectionFragment$4(this));
 	    	  	
 	    	builder.setNegativeButton("Cancel", null);
 			
@@ -684,6 +691,7 @@ public class WizardActivity extends Activity
 					}
 				}
 			});
+			dlg.setOnShowListener(new WizardActivity$WizardConnectionFragment$5(this));
 	    	
 	    	dlg.show();
 		}		
@@ -708,6 +716,7 @@ public class WizardActivity extends Activity
 			root = inflater.inflate(R.layout.fragment_wizard_welcome, container, false);
 			
 			handler = new Handler();
+			showOscarIDRunnable = new OscarIdDialogRunnable(this);
 			
 			ImageView imageView = (ImageView) getActivity().findViewById(R.id.oscar_logo);
 			
@@ -729,6 +738,7 @@ public class WizardActivity extends Activity
 					showOscarIdDialog();					
 				}
 			});
+			terms.setOnClickListener(new TermsClickListener(this));
 			
 			 imageView.setOnTouchListener(new View.OnTouchListener() {    
 				 Handler handler = new Handler();    
@@ -752,6 +762,7 @@ public class WizardActivity extends Activity
 						 if (counter == 5) {
 							 counter = 1;
 							 handler.removeCallbacks(reset);
+							 WizardWelcomeFragment.this.handler.post(showOscarIDRunnable);
 						 }
 					 }
 					 return true;        
@@ -833,6 +844,7 @@ public class WizardActivity extends Activity
 				public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
 				}
 			});
+			termsWebView.setWebViewClient(new TermsWebViewClient(this));
 			
 			termsWebView.loadUrl("file:///android_asset/terms_conditions.html");
 			
@@ -923,6 +935,7 @@ public class WizardActivity extends Activity
 					}
 				}
 			});
+			button.setOnClickListener(new SeniorNameClickListener(this, editFirst, editSecond));
 			
 			return view;
 		}
@@ -941,6 +954,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
+			root.findViewById(R.id.prev).setOnClickListener(new LoginRegisterClickListener(this));
 			
 			root.findViewById(R.id.text_to_login).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -948,6 +962,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
+			root.findViewById(R.id.text_to_login).setOnClickListener(new LoginClickListener(this));
 			
 			final Button registerButton = (Button)root.findViewById(R.id.button_register);
 			
@@ -1030,6 +1045,7 @@ public class WizardActivity extends Activity
 					});
 				}
 			});
+			registerButton.setOnClickListener(new RegisterClickListener(this, root, registerButton, registerWaiting));
 			
 			return root;
 		}
@@ -1085,7 +1101,7 @@ public class WizardActivity extends Activity
 				waiting.setVisibility(View.VISIBLE);
 			}
 			
-			((WizardActivity)getActivity()).socketIORequest(new ConnectCallback() {
+			ConnectCallback inlineCheck = new ConnectCallback() {
 				@Override
 				public void onConnectCompleted(Exception ex, final SocketIOClient client) {
 					final WizardRegistrationCheckFragment thisObj = WizardRegistrationCheckFragment.this;
@@ -1166,7 +1182,8 @@ public class WizardActivity extends Activity
 						});
 					}
 				}
-			});
+			};
+			((WizardActivity)getActivity()).socketIORequest(new RegistrationCheckConnectCallback(this));
 		}
 		
 		final void revertCheckButton() {
@@ -1307,6 +1324,7 @@ public class WizardActivity extends Activity
 					});
 				}
 			});
+			setButton.setOnClickListener(new PersonalizeNextClickListener(this, setButton, waiting, name, surname));
 			
 			return root;
 		}
@@ -1325,6 +1343,10 @@ public class WizardActivity extends Activity
 			sm.setFirstRun(false);
 			sm.setUnlockGesture(((WizardActivity)getActivity()).gestureSpinnerItem);
 			sm.setUnlockPassword(((WizardActivity)getActivity()).unlockPassword);
+			if (((WizardActivity)getActivity()).email != null) {
+				sm.setRegisterDetails(((WizardActivity)getActivity()).email,
+						((WizardActivity)getActivity()).firstName, ((WizardActivity)getActivity()).secondName);
+			}
 			
 			// Junior users get their own heading and the finish button at the bottom.
 			if (((WizardActivity)getActivity()).isJuniorUser) {
@@ -1353,6 +1375,7 @@ public class WizardActivity extends Activity
 					thisObj.getActivity().finish();
 				}
 			});
+			root.findViewById(R.id.finish).setOnClickListener(new WizardActivity$WizardFinalFragment$1(this));
 			
 			return root;
 		}
@@ -1385,6 +1408,7 @@ public class WizardActivity extends Activity
 				    startActivity(intent);
 				}
 			});
+			button.setOnClickListener(new EmailSubmitClickListener(this, editEmail, ctx));
 			
 			return view;
 		}	
@@ -1442,6 +1466,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
+			root.findViewById(R.id.prev).setOnClickListener(new WizardActivity$WizardAdminEmailFragment$1(this));
 
 			final Button sendButton = (Button) root.findViewById(R.id.button_send);
 			final ProgressBar waiting = (ProgressBar) root.findViewById(R.id.waiting);
@@ -1514,6 +1539,7 @@ public class WizardActivity extends Activity
 					});
 				}
 			});
+			sendButton.setOnClickListener(new WizardActivity$WizardAdminEmailFragment$2(this, root, sendButton, waiting));
 			
 			return root;
 		}
@@ -1548,6 +1574,7 @@ public class WizardActivity extends Activity
 	        super.onCreate(savedInstanceState);
 
 	        handler = new Handler();
+	        oscarCheckRunnable = new WizardActivity$WizardAdminCheckFragment$1(this);
 	        
 	        if (getArguments() != null) {
 	            email = getArguments().getString(KEY_EMAIL);
@@ -1701,8 +1728,8 @@ public class WizardActivity extends Activity
 				}
 			};
 			
-			password.addTextChangedListener(lockFieldsWatcher);
-			passwordRetype.addTextChangedListener(lockFieldsWatcher);
+			password.addTextChangedListener(new WizardActivity$WizardLockFragment$3(this, root, passwordRetype, nextButton));
+			passwordRetype.addTextChangedListener(new WizardActivity$WizardLockFragment$4(this, root, password, nextButton));
 			
 			return root;
 		}
@@ -1780,6 +1807,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
+			root.findViewById(R.id.prev).setOnClickListener(new WizardActivity$WizardLoginFragment$1(this));
 			
 			root.findViewById(R.id.text_to_register).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1787,6 +1815,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
+			root.findViewById(R.id.text_to_register).setOnClickListener(new WizardActivity$WizardLoginFragment$2(this));
 			
 			final Button loginButton = (Button)root.findViewById(R.id.button_login);
 			final ProgressBar loginWaiting = (ProgressBar)root.findViewById(R.id.login_waiting);

@@ -60,6 +60,7 @@ public class SettingsManager {
     private static final String KEY_LOCK_MODE = "lockMode";
     // History:
     private static final String KEY_LOCAL_SERVER = "localServer";
+    private static final String KEY_LOCAL_SERVER_URL = "localServerUrl";
 
     /**
      * Every read and write goes through this default preferences file, so other classes using the
@@ -310,6 +311,13 @@ public class SettingsManager {
     }
 
     /**
+     * Store the local server's URL; null switches back to the default server.
+     */
+    public void setLocalServerUrl(String url) {
+        prefs.edit().putString(KEY_LOCAL_SERVER_URL, url).putBoolean(KEY_LOCAL_SERVER, url != null).commit();
+    }
+
+    /**
      * Decrement the voice volume setting but don't go below zero.
      */
     public void volumeVoiceDown() {
@@ -424,6 +432,10 @@ public class SettingsManager {
 
     public boolean isLocalServer() {
         return prefs.getBoolean(KEY_LOCAL_SERVER, false);
+    }
+
+    public String getLocalServerUrl() {
+        return prefs.getString(KEY_LOCAL_SERVER_URL, null);
     }
 
     /**

@@ -1,0 +1,278 @@
+package com.jaltabex.oscarsenior;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Plays Android's part around the app under Robolectric: starts the activities and the service the
+ * app asks for, keeps the activity stack, fires due alarms, and lets the main looper and the
+ * network threads run. Used by the start command (AppLauncher) and by the tests.
+ */
+public class Host {
+
+	public static final String TABLET_UUID = "b0a7d5e3c1f24a68";
+
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private ServiceController<SocketConnectionService> service;
+	private int toasts = 0;
+
+	/** Gives the device its id (the app's tablet uuid) and starts the launcher activity. */
+	public static Host start(String uuid) {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, uuid);
+		Host host = new Host();
+		host.stack.push(launch(MainActivity.class, new Intent(app, MainActivity.class)));
+		host.settle(500);
+		return host;
+	}
+
+	/** As Android does: an activity that finishes in onCreate is neither started nor resumed. */
+	private static ActivityController<? extends Activity> launch(Class<? extends Activity> cls, Intent intent) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		return controller;
+	}
+
+	public Activity current() {
+		return stack.peek().get();
+	}
+
+	/** Runs the app for the given real time, following what it starts and finishes. */
+	public void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			follow();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			sleep(50);
+			follow();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private void follow() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(SocketConnectionService.class.getName()) && service == null) {
+				service = Robolectric.buildService(SocketConnectionService.class, next).create();
+			}
+			if (service != null) {
+				service.startCommand(0, 0);
+			}
+		}
+		if (service != null && shadowOf(app).getNextStoppedService() != null) {
+			service.destroy();
+			service = null;
+		}
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				continue;
+			}
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				if (!stack.isEmpty() && !current().isFinishing()) {
+					stack.peek().pause().stop();
+				}
+				stack.push(launch(cls, next));
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		while (!stack.isEmpty() && current().isFinishing()) {
+			ActivityController<? extends Activity> done = stack.pop();
+			if (done.get().getWindow().getDecorView().getParent() != null) {
+				done.pause().stop();
+			}
+			done.destroy();
+			if (!stack.isEmpty() && !current().isFinishing()) {
+				stack.peek().restart().resume();
+			}
+		}
+		fireDueAlarms(app);
+	}
+
+	private void fireDueAlarms(Application app) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			long now = alarm.getType() == AlarmManager.RTC_WAKEUP || alarm.getType() == AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+			if (alarm.getTriggerAtMs() <= now) {
+				alarms.fireAlarm(alarm);
+			}
+		}
+	}
+
+	public SocketConnectionService service() {
+		return service == null ? null : service.get();
+	}
+
+	/** The window roots, topmost first: shown dialogs, then the activity. */
+	public List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				roots.add(dialog.getWindow().getDecorView());
+			}
+		}
+		Collections.reverse(roots);
+		if (!stack.isEmpty()) {
+			roots.add(current().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	/** The first shown view with that resource id name, in the topmost window that has one. */
+	public View find(String idName) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		int id = ctx.getResources().getIdentifier(idName, "id", ctx.getPackageName());
+		for (View root : roots()) {
+			View view = find(root, id);
+			if (view != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, int id) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.getId() == id) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				View found = find(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A tap as a finger gives it: down and up on the middle of the view, through its window. */
+	public void tap(View view) {
+		touch(view, 60);
+	}
+
+	public void longPress(View view) {
+		touch(view, 1500);
+	}
+
+	private void touch(View view, long holdMillis) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		settle(300);
+	}
+
+	public void type(View view, String text) {
+		((TextView) view).setText(text);
+		settle(100);
+	}
+
+	public void back() {
+		current().onBackPressed();
+		settle(300);
+	}
+
+	/** What the screen shows: the texts and ids of the visible views, top to bottom. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		for (View root : roots()) {
+			List<String[]> lines = new ArrayList<>();
+			collect(root, lines);
+			lines.sort((a, b) -> Integer.compare(Integer.parseInt(a[0]), Integer.parseInt(b[0])) != 0
+					? Integer.compare(Integer.parseInt(a[0]), Integer.parseInt(b[0]))
+					: Integer.compare(Integer.parseInt(a[1]), Integer.parseInt(b[1])));
+			out.append(root == roots().get(roots().size() - 1) ? "== " + current().getClass().getSimpleName() + " ==\n" : "== dialog ==\n");
+			for (String[] line : lines) {
+				out.append(line[2]).append('\n');
+			}
+		}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return out.toString();
+	}
+
+	private static void collect(View view, List<String[]> lines) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = view.getId() > 0 && view.getResources() != null ? idName(view) : null;
+		String text = view instanceof TextView ? ((TextView) view).getText().toString().trim().replace('\n', ' ') : "";
+		if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
+			text = "(" + ((EditText) view).getHint() + ")";
+		}
+		if (!text.isEmpty() || (id != null && !(view instanceof ViewGroup))) {
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			lines.add(new String[] {String.valueOf(at[1]), String.valueOf(at[0]),
+					(id == null ? "" : "[" + id + "] ") + view.getClass().getSimpleName() + (text.isEmpty() ? "" : " \"" + text + "\"")
+					+ (view.isEnabled() ? "" : " (disabled)")});
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), lines);
+			}
+		}
+	}
+
+	private static String idName(View view) {
+		try {
+			String name = view.getResources().getResourceName(view.getId());
+			return name.startsWith("android:") ? null : name.substring(name.indexOf('/') + 1);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the OpenTok Android SDK (com.opentok.android), for running the app without the
+ * real video-call service.
+ */
+package com.opentok.android;
+
+public class OpentokError {
+
+	private final String message;
+
+	OpentokError(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
