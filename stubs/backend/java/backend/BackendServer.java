@@ -99,6 +99,15 @@ public class BackendServer {
 		}
 	}
 
+	/** The command interface in-process, e.g. admin("message", "from", "2", "to", "1", "text", "Hi"). */
+	public JSONObject admin(String action, String... params) throws Exception {
+		Map<String, String> p = new LinkedHashMap<>();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			p.put(params[i], params[i + 1]);
+		}
+		return events.admin(action, p);
+	}
+
 	/** Starts a server with the default seed and ports unless one already answers on port 80. */
 	public static void startUnlessRunning() throws Exception {
 		try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 80)) {

@@ -32,7 +32,7 @@ import backend.BackendServer;
  * -Duuid=ID sets the device id (the tablet uuid; by default the seed's tablet when registered, else a new one).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowBatteryContextImpl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ public class Host {
 	public static final String TABLET_UUID = "b0a7d5e3c1f24a68";
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final java.util.Set<Activity> resumed = new java.util.HashSet<>();
 	private ServiceController<SocketConnectionService> service;
 	private int toasts = 0;
 
@@ -49,19 +51,31 @@ public class Host {
 	public static Host start(String uuid) {
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, uuid);
+		ShadowBatteryContextImpl.battery = (new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 		Host host = new Host();
-		host.stack.push(launch(MainActivity.class, new Intent(app, MainActivity.class)));
+		host.stack.push(host.launch(MainActivity.class, new Intent(app, MainActivity.class)));
 		host.settle(500);
 		return host;
 	}
 
 	/** As Android does: an activity that finishes in onCreate is neither started nor resumed. */
-	private static ActivityController<? extends Activity> launch(Class<? extends Activity> cls, Intent intent) {
+	private ActivityController<? extends Activity> launch(Class<? extends Activity> cls, Intent intent) {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
 		if (!controller.get().isFinishing()) {
 			controller.start().postCreate(null).resume().visible();
+			resumed.add(controller.get());
 		}
 		return controller;
+	}
+
+	private void end(ActivityController<? extends Activity> controller) {
+		if (resumed.remove(controller.get())) {
+			controller.pause().stop();
+		}
+		if (!controller.get().isDestroyed()) {
+			controller.destroy();
+		}
 	}
 
 	public Activity current() {
@@ -101,7 +115,7 @@ public class Host {
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-				if (!stack.isEmpty() && !current().isFinishing()) {
+				if (!stack.isEmpty() && resumed.remove(current())) {
 					stack.peek().pause().stop();
 				}
 				stack.push(launch(cls, next));
@@ -111,12 +125,10 @@ public class Host {
 		}
 		while (!stack.isEmpty() && current().isFinishing()) {
 			ActivityController<? extends Activity> done = stack.pop();
-			if (done.get().getWindow().getDecorView().getParent() != null) {
-				done.pause().stop();
-			}
-			done.destroy();
+			end(done);
 			if (!stack.isEmpty() && !current().isFinishing()) {
 				stack.peek().restart().resume();
+				resumed.add(current());
 			}
 		}
 		fireDueAlarms(app);
@@ -130,6 +142,19 @@ public class Host {
 				alarms.fireAlarm(alarm);
 			}
 		}
+	}
+
+	/** Ends the app: its activities and its service, so that nothing reconnects after a test. */
+	public void stop() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> done = stack.pop();
+			end(done);
+		}
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public SocketConnectionService service() {
