@@ -165,6 +165,7 @@ public class BackendServer {
 				body = (UUID.randomUUID().toString().replace("-", "") + ":60:60:websocket").getBytes("UTF-8");
 			} else if (path.startsWith("/wizard/") && method.equals("POST")) {
 				Fields form = Request.getParameters(req);
+				log("HTTP form " + path + " " + form.getNames().stream().map(n -> n + "=" + form.getValue(n)).collect(java.util.stream.Collectors.joining("&")));
 				synchronized (state) {
 					body = wizardForm(seg[1], form).getBytes("UTF-8");
 				}

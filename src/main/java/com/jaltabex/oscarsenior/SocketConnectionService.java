@@ -147,9 +147,8 @@ public class SocketConnectionService extends Service {
     	// onCreate clears it.
     	shouldExit = true;
     	if (socket != null) {
-    		if (socket.isConnected()) {
-    			socket.disconnect();
-    		}
+    		// Also a dropped one: AndroidAsync would reconnect it on its own.
+    		socket.disconnect();
     	}
     	isRunning = false;
     	isConnected = false;
@@ -224,7 +223,14 @@ public class SocketConnectionService extends Service {
         			if (ex != null) {
         				ex.printStackTrace();
         				if (client != null) {
-        					client.disconnect();
+        					// Later, on AndroidAsync's thread: here it loops over its clients, and removing
+        					// one throws and ends that thread for good.
+        					AsyncHttpClient.getDefaultInstance().getServer().post(new Runnable() {
+        						@Override
+        						public void run() {
+        							client.disconnect();
+        						}
+        					});
         				}
         				isConnecting = false;
         				if (!shouldExit) {
@@ -251,6 +257,7 @@ public class SocketConnectionService extends Service {
         			
         			getContentResolver().notifyChange(DatabaseContentProvider.CONTENT_URI_CONTACTS, null);	
         			
+        			final JSONArray connectArgs = new JSONArray();
         			try {   				
         				JSONObject obj = new JSONObject();
         				obj.put("uuid", uuid);
@@ -258,7 +265,7 @@ public class SocketConnectionService extends Service {
         				obj.put("connection", ConnectivityInfo.getConnectionType(getApplicationContext()));
         				obj.put("version", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 
-        				JSONArray arr = new JSONArray();
+        				JSONArray arr = connectArgs;
         				arr.put(obj);
         				socket.emit("tablet:connect", arr);
         			} catch (Exception e1) {
@@ -322,6 +329,9 @@ public class SocketConnectionService extends Service {
         				@Override
         				public void onReconnect() {
         					Log.d(TAG, "onReconnect");
+        					// AndroidAsync reconnected this client by itself; connect() then sees it connected
+        					// and opens none. Announce the tablet again, so that the server binds it.
+        					client.emit("tablet:connect", connectArgs);
         				}
         			});
                     

@@ -28,7 +28,12 @@ import backend.BackendServer;
  *
  * Actions, run in order (the screen is printed after each): tap:ID (tap:ID*7 taps quickly 7 times),
  * longpress:ID, type:ID=TEXT, done:ID (the keyboard's Done), back, wait:SECONDS, shot:FILE.png.
+ * Where no view has that id, ID may be the exact text a view shows (e.g. tap:Books, tap:Part 1).
+ * admin:ACTION?K=V&K=V sends a family-side command to the backend stand-in (/admin/ACTION, see
+ * stubs/backend/README.md; values are URL-encoded here), e.g. admin:settings?uuid=b0a7d5e3c1f24a68&template=1.
+ * backend:stop and backend:start stop the backend stand-in started here and start it again (fresh from its seed).
  * -Dregistered=USERID starts as a tablet that finished its set-up for that user (else a fresh install);
+ * -Dprimary=EMAIL alone starts as a tablet whose wizard finished with that primary e-mail, not yet known to the backend;
  * -Duuid=ID sets the device id (the tablet uuid; by default the seed's tablet when registered, else a new one).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +45,7 @@ public class AppLauncher {
 	public void run() throws Exception {
 		BackendServer.startUnlessRunning();
 		String registered = System.getProperty("registered");
-		if (registered != null) {
+		if (registered != null || System.getProperty("primary") != null) {
 			SettingsManager sm = new SettingsManager(RuntimeEnvironment.getApplication());
 			sm.setFirstRun(false);
 			sm.setRegistered(registered);
@@ -64,14 +69,12 @@ public class AppLauncher {
 		}
 	}
 
-	private static void run(Host host, String verb, String arg) throws IOException {
+	private static void run(Host host, String verb, String arg) throws Exception {
 		switch (verb) {
 			case "tap":
 				int times = arg.contains("*") ? Integer.parseInt(arg.substring(arg.indexOf('*') + 1)) : 1;
 				View target = view(host, arg.replaceFirst("\\*.*", ""));
-				for (int i = 0; i < times; i++) {
-					host.tap(target);
-				}
+				host.tap(target, times);
 				break;
 			case "longpress":
 				host.longPress(view(host, arg));
@@ -84,6 +87,25 @@ public class AppLauncher {
 				break;
 			case "back":
 				host.back();
+				break;
+			case "admin":
+				String[] command = arg.split("\\?", 2);
+				StringBuilder query = new StringBuilder();
+				for (String param : command.length > 1 ? command[1].split("&") : new String[0]) {
+					String[] kv = param.split("=", 2);
+					query.append(query.length() == 0 ? "?" : "&").append(kv[0]).append('=').append(java.net.URLEncoder.encode(kv.length > 1 ? kv[1] : "", "UTF-8"));
+				}
+				try (java.io.InputStream in = new java.net.URL("http://127.0.0.1/admin/" + command[0] + query).openStream()) {
+					String answer = new String(in.readAllBytes(), "UTF-8");
+					System.out.println("backend: " + (answer.length() > 300 ? answer.substring(0, 300) + "..." : answer));
+				}
+				break;
+			case "backend":
+				if (arg.equals("stop")) {
+					BackendServer.current().stop();
+				} else {
+					BackendServer.startUnlessRunning();
+				}
 				break;
 			case "wait":
 				host.settle((long) (Double.parseDouble(arg) * 1000));
@@ -103,6 +125,9 @@ public class AppLauncher {
 
 	private static View view(Host host, String id) {
 		View view = host.find(id);
+		if (view == null) {
+			view = host.findText(id);
+		}
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + id + " on the screen");
 		}

@@ -46,6 +46,8 @@ public class Host {
 	private final java.util.Set<Activity> resumed = new java.util.HashSet<>();
 	private ServiceController<SocketConnectionService> service;
 	private int toasts = 0;
+	/** Activity intents without a component (Android would resolve them, e.g. to ask for the home app). */
+	public final List<Intent> implicit = new ArrayList<>();
 
 	/** Gives the device its id (the app's tablet uuid) and starts the launcher activity. */
 	public static Host start(String uuid) {
@@ -78,8 +80,9 @@ public class Host {
 		}
 	}
 
+	/** The top activity, or null once the app has left. */
 	public Activity current() {
-		return stack.peek().get();
+		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
 	/** Runs the app for the given real time, following what it starts and finishes. */
@@ -110,6 +113,7 @@ public class Host {
 		}
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null) {
+				implicit.add(next);
 				continue;
 			}
 			try {
@@ -189,6 +193,33 @@ public class Host {
 		return null;
 	}
 
+	/** The first shown TextView showing exactly this text (for views without an id), in the topmost window that has one. */
+	public TextView findText(String text) {
+		for (View root : roots()) {
+			TextView view = findText(root, text);
+			if (view != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	private static TextView findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static View find(View view, int id) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
@@ -211,6 +242,24 @@ public class Host {
 	/** A tap as a finger gives it: down and up on the middle of the view, through its window. */
 	public void tap(View view) {
 		touch(view, 60);
+	}
+
+	/**
+	 * Taps in quick succession, e.g. a double tap, or seven on a heading that opens a hidden dialog:
+	 * by the events' times each is held 60 ms and the next comes 50 ms later; they are sent at once,
+	 * so a slow host can't stretch the gaps.
+	 */
+	public void tap(View view, int times) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < times; i++, t += 110) {
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		settle(300);
 	}
 
 	public void longPress(View view) {
