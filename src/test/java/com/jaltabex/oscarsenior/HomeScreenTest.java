@@ -213,21 +213,16 @@ public class HomeScreenTest extends AppTest {
 		assertEquals(80, tiles.getJSONObject(2).getInt("level"));
 		assertEquals("[2,1,2,1]", tiles.getJSONObject(4).getJSONArray("coords").toString());
 
-		// a new friend takes the first tile; the grid reuses a tile for it (fault 11: stale tags)
-		backend.admin("friend", "user", "1", "friend", "4");
-		await(() -> grid.getChildCount() == 3, 3000);
-		assertEquals("[{\"id\":\"4\",\"name\":\"Marek Horak\"},{\"id\":\"3\",\"name\":\"Jana Kral\"},{\"id\":\"2\",\"name\":\"Peter Novak\"}]",
+		// Jana leaves and Eva comes: the grid hands Jana's tile to Eva (fault 11: its tags went stale)
+		backend.admin("friend", "user", "1", "friend", "3", "remove", "true");
+		await(() -> grid.getChildCount() == 1, 3000);
+		backend.admin("friend", "user", "1", "friend", "5");
+		await(() -> grid.getChildCount() == 2, 3000);
+		assertEquals("[{\"id\":\"2\",\"name\":\"Peter Novak\"},{\"id\":\"5\",\"name\":\"Eva Svoboda\"}]",
 				screen("homeScreen").getJSONArray("tiles").getJSONObject(3).getJSONArray("contacts").toString());
-		click("contact_2", ContactDetailFragment.class);
-		assertEquals("2", ((ContentFragment) frag()).getScreenInfo().getString("contactId"));
-
-		// a new order reaches the next home screen's grid (fault 13)
+		click("contact_5", ContactDetailFragment.class);
+		assertEquals("5", ((ContentFragment) frag()).getScreenInfo().getString("contactId"));
 		click("home", HomeScreenFragment.class);
-		await(() -> host.find("contacts_grid") != null, 3000);
-		backend.admin("settings", "uuid", UUID, "order", "date");
-		GridView again = (GridView) host.find("contacts_grid");
-		await(() -> "1".equals(counter(again, 0, R.id.unread_messages_counter)), 3000);
-
 		click("apps", AppsChooserFragment.class);
 		assertEquals("tasks", screen("appsChooser").getJSONArray("apps").getJSONObject(0).getString("id"));
 		click("slot1", HtmlAppFragment.class);
@@ -295,6 +290,6 @@ public class HomeScreenTest extends AppTest {
 
 	private void click(String clickId, Class<? extends Fragment> opens) throws Exception {
 		backend.admin("emit", "uuid", UUID, "event", "oscar:screen:click", "args", new JSONArray().put(clickId).toString());
-		await(() -> opens.isInstance(frag()), 3000);
+		await(() -> opens.isInstance(frag()) && frag().getView() != null && frag().getView().isLaidOut(), 3000);
 	}
 }

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -297,7 +299,7 @@ public class Host {
 			lines.sort((a, b) -> Integer.compare(Integer.parseInt(a[0]), Integer.parseInt(b[0])) != 0
 					? Integer.compare(Integer.parseInt(a[0]), Integer.parseInt(b[0]))
 					: Integer.compare(Integer.parseInt(a[1]), Integer.parseInt(b[1])));
-			out.append(root == roots().get(roots().size() - 1) ? "== " + current().getClass().getSimpleName() + " ==\n" : "== dialog ==\n");
+			out.append(current() != null && root == roots().get(roots().size() - 1) ? "== " + current().getClass().getSimpleName() + " ==\n" : "== dialog ==\n");
 			for (String[] line : lines) {
 				out.append(line[2]).append('\n');
 			}
@@ -317,6 +319,13 @@ public class Host {
 		String text = view instanceof TextView ? ((TextView) view).getText().toString().trim().replace('\n', ' ') : "";
 		if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
 			text = "(" + ((EditText) view).getHint() + ")";
+		}
+		if (view instanceof WebView) {
+			// A web view shows the text of the page it was given (without head, styles and tags), or its URL.
+			ShadowWebView web = shadowOf((WebView) view);
+			String shown = web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl();
+			text = shown == null ? "" : shown.replaceAll("(?s)<head>.*?</head>|<style>.*|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+			text = text.length() > 160 ? text.substring(0, 160) + "..." : text;
 		}
 		if (!text.isEmpty() || (id != null && !(view instanceof ViewGroup))) {
 			int[] at = new int[2];

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -126,6 +125,7 @@ public class MainScreenTest extends AppTest {
 		assertTrue(welcome.isShowing());
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> host.find("help_title") != null, 3000);
+		assertEquals(app().getString(R.string.help_exit), text("help_title"));
 	}
 
 	@Test
@@ -177,32 +177,47 @@ public class MainScreenTest extends AppTest {
 		assertTrue(host.current() instanceof SettingsActivity);
 	}
 
+	/** Taps the events dialog's line that contains the text; the contact it opens. */
+	private String openLine(String text) {
+		await(() -> events().contains(text), 8000);
+		ViewGroup list = (ViewGroup) host.find("new_events_list");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((TextView) list.getChildAt(i)).getText().toString().contains(text)) {
+				host.tap(list.getChildAt(i));
+				break;
+			}
+		}
+		assertNull(host.find("new_events_list"));
+		return ((ContactDetailFragment) shown()).getContactId();
+	}
+
+	private void missedCall(String from) throws Exception {
+		int invites = log().split("-> call:invite", -1).length;
+		backend.admin("call", "from", from, "to", SENIOR, "video", "false");
+		await(() -> log().split("-> call:invite", -1).length > invites, 5000);
+		host.settle(500);
+		backend.admin("as", "user", from, "event", "call:hangup", "args", "[{\"id\":\"1\"}]");
+	}
+
 	@Test
 	public void eventsDialogListsNewsAndOpensTheContact() throws Exception {
 		startRegistered();
-		await(() -> events().contains("Marek"), 5000);
-		backend.admin("call", "from", "2", "to", "1", "video", "false");
-		await(() -> log().contains("-> call:invite"), 5000);
-		host.settle(500);
-		backend.admin("as", "user", "2", "event", "call:hangup", "args", "[{\"id\":\"1\"}]");
-		backend.admin("message", "from", "3", "to", "1", "text", "Coffee at four?");
-		backend.admin("picture", "from", "2", "to", "1", "file", state().pictureFile("2", "x").getParentFile().list()[0], "description", "Garden");
-		await(() -> events().contains("Coffee at four?") && events().contains("Garden") && events().split("\n").length >= 4, 8000);
-		View line = null;
-		ViewGroup list = (ViewGroup) host.find("new_events_list");
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (((TextView) list.getChildAt(i)).getText().toString().contains("Coffee")) {
-				line = list.getChildAt(i);
-			}
-		}
-		host.tap(line);
-		assertNull(host.find("new_events_list"));
-		assertTrue(shown() instanceof ContactDetailFragment);
-		assertEquals("3", ((ContactDetailFragment) shown()).getContactId());
+		await(() -> events().contains("Friend request from Marek Horak"), 5000);
+		missedCall("2");
+		backend.admin("message", "from", "3", "to", SENIOR, "text", "Coffee at four?");
+		backend.admin("picture", "from", "3", "to", SENIOR, "file", "cake.png", "description", "Birthday cake");
+		await(() -> events().contains("Missed call from Peter Novak") && events().contains("Birthday cake"), 8000);
+		assertEquals("3", openLine("Coffee at four?"));
 		assertNotNull(host.find("messages_list"));
-		backend.admin("message", "from", "3", "to", "1", "text", "Still there?");
+		backend.admin("message", "from", "3", "to", SENIOR, "text", "Still there?");
 		host.settle(1500);
 		assertNull(host.find("new_events_list"));
+		backend.admin("picture", "from", "2", "to", SENIOR, "file", "garden.jpg", "description", "New roses");
+		assertEquals("2", openLine("New roses"));
+		assertNotNull(host.find("button_pictures_switch"));
+		missedCall("3");
+		assertEquals("3", openLine("Missed call from Jana"));
+		assertNotNull(host.find("button_message_write"));
 	}
 
 	@Test
