@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,10 +39,8 @@ public class CallsTest extends AppTest {
 	private final List<MediaPlayer> players = new ArrayList<>();
 
 	@Before
-	public void ringtone() {
+	public void setUp() {
 		SocketConnectionService.callInProgress = false; // as in a fresh process
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-				new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
@@ -190,9 +186,13 @@ public class CallsTest extends AppTest {
 		return ((TextView) host.find(id)).getText().toString();
 	}
 
+	/** Taps the contact's tile, again when a re-bind of the grid swallowed the tap. */
 	private void open(String contactId) {
-		host.tap(tile(contactId));
-		await(() -> host.find("contact_content") != null, 3000);
+		for (int attempt = 0; attempt < 3 && host.find("contact_content") == null; attempt++) {
+			host.tap(tile(contactId));
+			host.settle(700);
+		}
+		assertNotNull(host.screen(), host.find("contact_content"));
 	}
 
 	private View tile(String contactId) {

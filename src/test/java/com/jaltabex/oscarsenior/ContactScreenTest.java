@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
@@ -27,7 +25,6 @@ import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -59,15 +56,18 @@ public class ContactScreenTest extends AppTest {
 	@Test
 	public void messagesOpenAtTheLastOneReadAloudWriteAndSend() throws Exception {
 		startRegistered();
+		backend.admin("message", "from", PETER, "to", SENIOR, "text", "Shall we bring a cake?");
+		await(() -> count("messages", "sender = 2") == 2, 5000);
 		open(PETER);
 		host.tap(host.find("button_message"));
 		VerticalViewPager pager = (VerticalViewPager) host.find("messages_list");
-		assertEquals(0, pager.getCurrentItem());
-		assertEquals(0, count("messages", "sender = 2 AND seen = 0"));
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(1, count("messages", "sender = 2 AND seen = 0 AND message LIKE 'Hi Mum%'"));
+		assertEquals(1, count("messages", "sender = 2 AND seen = 0"));
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine has started
 		host.tap(host.find("button_message_read_aloud"));
-		assertEquals("Hi Mum, we will visit you on Sunday.", shadowOf(tts).getLastSpokenText());
+		assertEquals("Shall we bring a cake?", shadowOf(tts).getLastSpokenText());
 
 		host.tap(host.find("button_message_speak"));
 		assertEquals(app().getString(R.string.microphone_no_results), ShadowToast.getTextOfLatestToast());
@@ -81,8 +81,8 @@ public class ContactScreenTest extends AppTest {
 		assertEquals("See you then", text("message_text"));
 		host.tap(host.find("message_send"));
 		await(() -> logged("<- tablet:message [{\"message\":\"See you then\",\"id\":\"2\"}]"), 5000);
-		await(() -> pager.getCurrentItem() == 1, 3000);
-		assertEquals("See you then", ((TextView) pager.findViewWithTag("message_view_1")).getText().toString());
+		await(() -> pager.getCurrentItem() == 2, 3000);
+		assertEquals("See you then", ((TextView) pager.findViewWithTag("message_view_2")).getText().toString());
 		assertEquals(1, count("messages", "sender = 1 AND receiver = 2 AND seen = 1"));
 	}
 
@@ -146,10 +146,6 @@ public class ContactScreenTest extends AppTest {
 
 	@Test
 	public void cameraTakesRetakesAndSendsThePictureToTheBackend() throws Exception {
-		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, info);
 		startRegistered();
 		open(PETER);
 		host.tap(host.find("button_picture_take"));
@@ -203,16 +199,18 @@ public class ContactScreenTest extends AppTest {
 
 	// --- helpers ---
 
+	/** Taps the contact's tile, again when a re-bind of the grid swallowed the tap. */
 	private void open(String contactId) {
-		GridView grid = (GridView) host.find("contacts_grid");
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (contactId.equals(grid.getChildAt(i).getTag(R.id.TAG_CONTACT_ID))) {
-				host.tap(grid.getChildAt(i));
-				await(() -> host.find("contact_content") != null, 3000);
-				return;
+		for (int attempt = 0; attempt < 3 && host.find("contact_content") == null; attempt++) {
+			GridView grid = (GridView) host.find("contacts_grid");
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				if (contactId.equals(grid.getChildAt(i).getTag(R.id.TAG_CONTACT_ID))) {
+					host.tap(grid.getChildAt(i));
+					host.settle(700);
+				}
 			}
 		}
-		throw new AssertionError("no tile of contact " + contactId + "\n" + host.screen());
+		assertNotNull(host.screen(), host.find("contact_content"));
 	}
 
 	/** A picture Peter uploaded to the backend (a copy of his seeded one). */

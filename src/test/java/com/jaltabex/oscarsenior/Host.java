@@ -57,6 +57,15 @@ public class Host {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, uuid);
 		ShadowBatteryContextImpl.battery = (new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		// A tablet with a back camera.
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+		android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+		camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
+		// Its default ringtone (an hour long, so that it never ends while ringing).
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+				android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		Host host = new Host();
 		host.stack.push(host.launch(MainActivity.class, new Intent(app, MainActivity.class)));
 		host.settle(500);

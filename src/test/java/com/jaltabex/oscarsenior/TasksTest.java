@@ -113,6 +113,7 @@ public class TasksTest extends AppTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		startRegistered();
+		openTasks(); // (the home screen's animated tiles would make the 10 minutes below slow to run)
 		fire(DOCTOR);
 		assertEquals("Doctor's appointment", ((TextView) host.find("task_description")).getText().toString());
 		MediaPlayer alarm = players.get(players.size() - 1);
