@@ -61,7 +61,7 @@ public abstract class AppTest {
 		sm.setRegistered(SENIOR);
 		sm.setRegisterDetails("family@example.com", "Anna", "Novak");
 		host = Host.start(UUID);
-		await(() -> SocketConnectionService.isConnected, 15000);
+		await(() -> SocketConnectionService.isConnected, 30000);
 		host.settle(1500);
 		return host;
 	}

@@ -36,9 +36,4 @@ public class Tracker {
 		hits.add(hit);
 		Log.i(TAG, (analytics.isDryRun() ? "dry run, not sent: " : "not sent: ") + hit);
 	}
-
-	/** The hits recorded so far, oldest first. */
-	public synchronized List<Map<String, String>> getHits() {
-		return new ArrayList<Map<String, String>>(hits);
-	}
 }
