@@ -174,7 +174,7 @@ public class HomeScreenTest extends AppTest {
 		await(() -> frag() instanceof AppsChooserFragment, 3000);
 		assertEquals("Reminders", label(1));
 		assertEquals("Wikipedia", label(2));
-		assertEquals("", label(3));
+		assertEquals("TV", label(3));
 		assertEquals(0, ((ViewGroup) host.find("app_slot_4")).getChildCount());
 
 		host.tap(host.find("app_slot_3"));
