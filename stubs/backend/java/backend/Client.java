@@ -2,6 +2,9 @@ package backend;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.eclipse.jetty.websocket.api.Callback;
@@ -16,6 +19,13 @@ import org.json.JSONObject;
  * logged. Packets are "type:id:endpoint:data".
  */
 public class Client extends Session.Listener.AbstractAutoDemanding {
+	/** Sends the connect packet again while a client has not taken it. */
+	private static final ScheduledExecutorService LATER = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "socket.io connect");
+		t.setDaemon(true);
+		return t;
+	});
+	private static final int CONNECT_TRIES = 10;
 	private final BackendServer server;
 	final String sid;
 	/** The uuid this socket sent tablet:connect for, linked or not. */
@@ -24,6 +34,8 @@ public class Client extends Session.Listener.AbstractAutoDemanding {
 	String user;
 	private int nextAck = 1;
 	private final Map<Integer, Consumer<JSONArray>> acks = new HashMap<Integer, Consumer<JSONArray>>();
+	/** Set by the client's first packet that is not a heartbeat: it has taken the connect packet. */
+	private volatile boolean connected;
 
 	Client(BackendServer server, String sid, String user) {
 		this.server = server;
@@ -39,13 +51,34 @@ public class Client extends Session.Listener.AbstractAutoDemanding {
 	public void onWebSocketOpen(Session session) {
 		super.onWebSocketOpen(session);
 		server.log("ws open " + sid);
+		sendConnect(CONNECT_TRIES);
+	}
+
+	/**
+	 * Sends the connect packet "1::", and again each second, at most that many times, until the client
+	 * sends more than heartbeats. AndroidAsync attaches its socket.io transport on the thread that called
+	 * SocketIOClient.connect when the handshake and the upgrade have completed before that thread set its
+	 * callbacks: on loopback, not over a network. It then sends its first heartbeat and sets its string
+	 * callback only after it, and drops a "1::" that comes in between; its client would wait for good.
+	 * A "1::" that a connected client gets again changes nothing for it.
+	 */
+	private void sendConnect(int tries) {
+		Session s = getSession();
+		if (connected || tries == 0 || s == null || !s.isOpen()) {
+			return;
+		}
+		if (tries < CONNECT_TRIES) {
+			server.log("ws connect packet again " + sid);
+		}
 		send("1::");
+		LATER.schedule(() -> sendConnect(tries - 1), 1, TimeUnit.SECONDS);
 	}
 
 	@Override
 	public void onWebSocketText(String packet) {
 		String[] p = packet.split(":", 4);
 		String data = p.length > 3 ? p[3] : "";
+		connected |= !p[0].equals("2");
 		try {
 			switch (p[0]) {
 			case "0":
