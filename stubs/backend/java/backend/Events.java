@@ -25,6 +25,8 @@ public class Events {
 	final Map<String, Client> routes = new HashMap<String, Client>();
 	/** caller id → the call it invited to and nobody answered yet: {from, to, video}. */
 	final Map<String, JSONObject> calls = new HashMap<String, JSONObject>();
+	/** "user>peer" → a virtual family client's side of its answered call with peer. */
+	private final Map<String, FamilyCall> familyCalls = new HashMap<String, FamilyCall>();
 
 	Events(BackendServer server, State st) {
 		this.server = server;
@@ -214,10 +216,16 @@ public class Events {
 			break;
 		case "call:accept":
 			String session = "session-" + UUID.randomUUID();
-			calls.remove(o.getString("from"));
+			String caller = o.getString("from");
+			calls.remove(caller);
 			c.emit(name, arr(pick(o, "from", "video").put("session", session).put("token", token(session, u)).put("opentok", true)));
-			emitTo(o.getString("from"), "call:answer", arr(new JSONObject().put("to", u).put("video", o.get("video"))
-					.put("session", session).put("token", token(session, o.getString("from"))).put("opentok", true)));
+			if (c.isVirtual()) {
+				joinCall(u, caller, session, o.getBoolean("video"));
+			}
+			if (emitTo(caller, "call:answer", arr(new JSONObject().put("to", u).put("video", o.get("video"))
+					.put("session", session).put("token", token(session, caller)).put("opentok", true)))) {
+				joinCall(caller, u, session, o.getBoolean("video"));
+			}
 			break;
 		case "call:reject":
 			calls.remove(o.getString("from"));
@@ -230,6 +238,8 @@ public class Events {
 				emitTo(o.getString("id"), "call:reject", arr(pick(call, "video")));
 			} else {
 				emitTo(o.getString("id"), name, new JSONArray());
+				leaveCall(u, o.getString("id"));
+				leaveCall(o.getString("id"), u);
 			}
 			break;
 		case "tablet:book:downloaded":
@@ -300,6 +310,21 @@ public class Events {
 			}
 		}
 		return -1;
+	}
+
+	/** The user's virtual family client takes its part in the answered call with peer, as the family's app would. */
+	private void joinCall(String user, String peer, String session, boolean video) {
+		FamilyCall call = FamilyCall.join(server, user, session, token(session, user), video);
+		if (call != null) {
+			familyCalls.put(user + ">" + peer, call);
+		}
+	}
+
+	private void leaveCall(String user, String peer) {
+		FamilyCall call = familyCalls.remove(user + ">" + peer);
+		if (call != null) {
+			call.leave();
+		}
 	}
 
 	private static String token(String session, String user) {

@@ -14,13 +14,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.opentok.android.OpentokError;
-import com.opentok.android.Publisher;
-import com.opentok.android.Session;
-import com.opentok.android.Stream;
-import com.opentok.android.Subscriber;
-import com.opentok.android.SubscriberKit;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,25 +88,21 @@ public class CallsTest extends AppTest {
 		startRegistered();
 		call(PETER, true);
 		host.tap(host.find("incoming_call_accept"));
-		JSONObject accept = sent("call:accept", TABLET);
-		assertEquals(app().getString(R.string.call_establishing), text("call_info"));
-		List<String> peer = peer(accept.getString("session"), true);
+		// The backend's family client joins as Peter's app; a video call counts from his first frame.
 		await(() -> text("call_info").startsWith(app().getString(R.string.call_duration) + ": 0:0"), 5000);
-		await(() -> peer.contains("video"), 3000);
+		await(() -> logged(", publisher, video]") == 1, 3000);
 		host.tap(host.find("button_hangup"));
 		assertEquals(1, logged("<- call:hangup [{\"id\":\"2\"}] " + TABLET));
 		assertNull(host.find("call_screen_opentok"));
-		await(() -> peer.contains("dropped"), 3000);
+		await(() -> logged("-- family user 2 leaves call session") == 1, 3000);
 
 		call(PETER, false);
 		host.tap(host.find("incoming_call_accept"));
-		List<String> voicePeer = peer(sent("call:accept", TABLET).getString("session"), false);
 		await(() -> text("call_info").startsWith(app().getString(R.string.call_duration)), 5000);
-		await(() -> voicePeer.contains("stream"), 3000);
-		host.settle(500);
-		assertTrue(!voicePeer.contains("video"));
+		await(() -> logged(", publisher, audio only]") == 1, 3000);
 		backend.admin("as", "user", PETER, "event", "call:hangup", "args", "[{\"id\":\"1\"}]");
 		await(() -> host.find("call_screen_opentok") == null, 3000);
+		assertEquals(2, logged("-- family user 2 leaves call session"));
 	}
 
 	@Test
@@ -156,9 +145,10 @@ public class CallsTest extends AppTest {
 		assertEquals(PETER, answer.getString("to"));
 		assertEquals(accept.getString("session"), answer.getString("session"));
 		assertNotEquals(accept.getString("token"), answer.getString("token"));
-		await(() -> host.find("call_screen_opentok") != null, 3000);
+		await(() -> logged("-- family user 2 receives Stream[") == 1, 3000);
 		host.tap(host.find("button_hangup"));
 		assertEquals(1, logged("-> call:hangup [] (family user 2)"));
+		assertEquals(1, logged("-- family user 2 leaves call session"));
 	}
 
 	// --- helpers ---
@@ -239,57 +229,5 @@ public class CallsTest extends AppTest {
 			}
 		}
 		throw new AssertionError("not sent: " + event + " to " + client);
-	}
-
-	/**
-	 * The other side of a call: joins the session over the OpenTok stand-in, publishes and subscribes
-	 * to what it receives; returns what it saw ("stream", "video", "dropped").
-	 */
-	private List<String> peer(String sessionId, boolean video) {
-		List<String> seen = new ArrayList<>();
-		Session session = new Session(app(), "key", sessionId);
-		session.setSessionListener(new Session.SessionListener() {
-			public void onConnected(Session s) {
-				Publisher publisher = new Publisher(app(), "peer");
-				publisher.setPublishVideo(video);
-				s.publish(publisher);
-			}
-
-			public void onStreamReceived(Session s, Stream stream) {
-				seen.add("stream");
-				Subscriber subscriber = new Subscriber(app(), stream);
-				subscriber.setVideoListener(new SubscriberKit.VideoListener() {
-					public void onVideoDataReceived(SubscriberKit k) {
-						seen.add("video");
-					}
-
-					public void onVideoDisabled(SubscriberKit k, String reason) {
-					}
-
-					public void onVideoEnabled(SubscriberKit k, String reason) {
-					}
-
-					public void onVideoDisableWarning(SubscriberKit k) {
-					}
-
-					public void onVideoDisableWarningLifted(SubscriberKit k) {
-					}
-				});
-				s.subscribe(subscriber);
-			}
-
-			public void onStreamDropped(Session s, Stream stream) {
-				seen.add("dropped");
-			}
-
-			public void onDisconnected(Session s) {
-			}
-
-			public void onError(Session s, OpentokError error) {
-				seen.add("error");
-			}
-		});
-		session.connect("token-peer");
-		return seen;
 	}
 }
