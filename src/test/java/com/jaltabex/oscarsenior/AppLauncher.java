@@ -32,9 +32,13 @@ import backend.BackendServer;
  * admin:ACTION?K=V&K=V sends a family-side command to the backend stand-in (/admin/ACTION, see
  * stubs/backend/README.md; values are URL-encoded here), e.g. admin:settings?uuid=b0a7d5e3c1f24a68&template=1.
  * backend:stop and backend:start stop the backend stand-in started here and start it again (fresh from its seed).
+ * say:TEXT answers the speech recognizer that is listening (after tap:button_message_speak) with TEXT.
+ * The print shows, besides the views, each new toast (toast:), each text read aloud (speaks:) and each
+ * intent without a component handed to Android (android: action and categories).
  * -Dregistered=USERID starts as a tablet that finished its set-up for that user (else a fresh install);
  * -Dprimary=EMAIL alone starts as a tablet whose wizard finished with that primary e-mail, not yet known to the backend;
  * -Duuid=ID sets the device id (the tablet uuid; by default the seed's tablet when registered, else a new one).
+ * -Dlocation=LAT,LON puts the tablet's GPS fix there (by default at Host.LATITUDE, Host.LONGITUDE).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowBatteryContextImpl.class)
@@ -52,6 +56,10 @@ public class AppLauncher {
 			sm.setRegisterDetails(System.getProperty("primary", "family@example.com"), "Anna", "Senior");
 		}
 		Host host = Host.start(System.getProperty("uuid", registered != null ? Host.TABLET_UUID : "tablet-new-0001"));
+		if (System.getProperty("location") != null) {
+			String[] at = System.getProperty("location").split(",");
+			host.locate(Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+		}
 		host.settle(3000);
 		System.out.println(host.screen());
 		String actions = System.getProperty("actions", "");
@@ -84,6 +92,11 @@ public class AppLauncher {
 				break;
 			case "done":
 				((TextView) view(host, arg)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+				break;
+			case "say":
+				if (!host.say(arg)) {
+					System.out.println("say: no speech recognizer is listening");
+				}
 				break;
 			case "back":
 				host.back();

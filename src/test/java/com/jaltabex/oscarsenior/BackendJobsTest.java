@@ -11,8 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -155,19 +153,12 @@ public class BackendJobsTest extends AppTest {
 	@Test
 	public void locationRequestIsAnsweredWithTheLastKnownLocation() throws Exception {
 		startRegistered();
-		LocationManager lm = app().getSystemService(LocationManager.class);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(50.0875);
-		fix.setLongitude(14.4213);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		emit("tablet:location:get", "[\"2\"]");
 		await(() -> reply("tablet:location:get") != null, 5000);
 		JSONObject answer = reply("tablet:location:get").getJSONObject(0);
 		assertEquals("2", answer.getString("requester"));
-		assertEquals(50.0875, answer.getDouble("latitude"), 1e-6);
-		assertEquals(14.4213, answer.getDouble("longitude"), 1e-6);
+		assertEquals(Host.LATITUDE, answer.getDouble("latitude"), 1e-6);
+		assertEquals(Host.LONGITUDE, answer.getDouble("longitude"), 1e-6);
 	}
 
 	@Test

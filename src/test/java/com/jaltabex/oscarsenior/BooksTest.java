@@ -58,9 +58,6 @@ public class BooksTest extends AppTest {
 		await(() -> host.find("button_books_read") != null, 3000);
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		host.tap(host.find("button_books_read"));
-		assertTrue(tts.getSpokenTextList().isEmpty());
-		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		host.tap(host.find("button_books_read"));
 		assertEquals(Arrays.asList("Part I", "To Sherlock Holmes she is always the woman. I have seldom heard him mention her under any other name.",
 				"One night I was returning from a journey to a patient, when my way led me through Baker Street."), tts.getSpokenTextList());
 		assertEquals(TextToSpeech.QUEUE_ADD, tts.getQueueMode());

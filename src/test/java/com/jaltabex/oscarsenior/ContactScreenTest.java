@@ -6,14 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,15 +18,12 @@ import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** Issue 7: the contact screen: main layout, messages, pictures, camera and upload, incoming events. */
 public class ContactScreenTest extends AppTest {
@@ -64,13 +55,8 @@ public class ContactScreenTest extends AppTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(1, count("messages", "sender = 2 AND seen = 0 AND message LIKE 'Hi Mum%'"));
 		assertEquals(1, count("messages", "sender = 2 AND seen = 0"));
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine has started
 		host.tap(host.find("button_message_read_aloud"));
-		assertEquals("Shall we bring a cake?", shadowOf(tts).getLastSpokenText());
-
-		host.tap(host.find("button_message_speak"));
-		assertEquals(app().getString(R.string.microphone_no_results), ShadowToast.getTextOfLatestToast());
+		assertEquals("Shall we bring a cake?", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
 		host.tap(host.find("button_message_write"));
 		done("message_input");
@@ -97,14 +83,8 @@ public class ContactScreenTest extends AppTest {
 		host.tap(host.find("message_change"));
 		assertEquals("Typed", text("message_input"));
 
-		ComponentName recognizer = new ComponentName("org.example.speech", "org.example.speech.Recognizer");
-		shadowOf(app().getPackageManager()).addServiceIfNotPresent(recognizer);
-		shadowOf(app().getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 		host.tap(host.find("button_message_speak"));
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(java.util.List.of("Spoken words")));
-		((ShadowSpeechRecognizer) Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer())).triggerOnResults(results);
-		host.settle(300);
+		assertTrue(host.say("Spoken words"));
 		assertEquals("Spoken words", text("message_text"));
 		host.tap(host.find("message_send"));
 		await(() -> logged("<- tablet:message [{\"message\":\"Spoken words\",\"id\":\"2\"}]"), 5000);

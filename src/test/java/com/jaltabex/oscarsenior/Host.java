@@ -6,12 +6,20 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -38,16 +49,22 @@ import java.util.List;
 /**
  * Plays Android's part around the app under Robolectric: starts the activities and the service the
  * app asks for, keeps the activity stack, fires due alarms, and lets the main looper and the
- * network threads run. Used by the start command (AppLauncher) and by the tests.
+ * network threads run. Its tablet has a battery, a back camera, a ringtone, a speech recognition
+ * service, a text-to-speech engine and a GPS fix. Used by the start command (AppLauncher) and by the tests.
  */
 public class Host {
 
 	public static final String TABLET_UUID = "b0a7d5e3c1f24a68";
+	/** Where the tablet stands unless told otherwise (locate). */
+	public static final double LATITUDE = 50.0875, LONGITUDE = 14.4213;
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final java.util.Set<Activity> resumed = new java.util.HashSet<>();
 	private ServiceController<SocketConnectionService> service;
 	private int toasts = 0;
+	private int shownImplicit = 0;
+	private TextToSpeech tts = null;
+	private int spoken = 0;
 	/** Activity intents without a component (Android would resolve them, e.g. to ask for the home app). */
 	public final List<Intent> implicit = new ArrayList<>();
 
@@ -66,10 +83,40 @@ public class Host {
 		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
 				android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE)),
 				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+		// A speech recognition service.
+		ComponentName recognizer = new ComponentName("org.example.speech", "org.example.speech.Recognizer");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 		Host host = new Host();
+		host.locate(LATITUDE, LONGITUDE);
 		host.stack.push(host.launch(MainActivity.class, new Intent(app, MainActivity.class)));
 		host.settle(500);
 		return host;
+	}
+
+	/** Puts the tablet's enabled GPS provider at this position: its last known location, as of now. */
+	public void locate(double latitude, double longitude) {
+		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** Answers the speech recognizer that is listening with this text, as its service would; false when none is listening. */
+	public boolean say(String text) {
+		SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		ShadowSpeechRecognizer recognizer = latest == null ? null : Shadow.extract(latest);
+		if (recognizer == null || recognizer.isDestroyed() || recognizer.getLastRecognizerIntent() == null) {
+			return false;
+		}
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+		recognizer.triggerOnResults(results);
+		settle(300);
+		return true;
 	}
 
 	/** As Android does: an activity that finishes in onCreate is neither started nor resumed. */
@@ -147,6 +194,13 @@ public class Host {
 			}
 		}
 		fireDueAlarms(app);
+		// A text-to-speech engine the app creates starts as a device's does: its init listener hears SUCCESS.
+		TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (last != null && last != tts) {
+			tts = last;
+			spoken = 0;
+			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		}
 	}
 
 	private void fireDueAlarms(Application app) {
@@ -316,6 +370,14 @@ public class Host {
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		for (List<String> texts = tts == null ? List.of() : shadowOf(tts).getSpokenTextList(); spoken < texts.size(); spoken++) {
+			out.append("speaks: ").append(texts.get(spoken)).append('\n');
+		}
+		for (; shownImplicit < implicit.size(); shownImplicit++) {
+			Intent intent = implicit.get(shownImplicit);
+			out.append("android: ").append(intent.getAction())
+					.append(intent.getCategories() == null ? "" : " " + String.join(" ", intent.getCategories())).append('\n');
 		}
 		return out.toString();
 	}
