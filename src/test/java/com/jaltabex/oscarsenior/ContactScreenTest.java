@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +19,8 @@ import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +60,11 @@ public class ContactScreenTest extends AppTest {
 		assertEquals(1, count("messages", "sender = 2 AND seen = 0"));
 		host.tap(host.find("button_message_read_aloud"));
 		assertEquals("Shall we bring a cake?", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+		host.tap(host.find("button_message_speak"));
+		((ShadowSpeechRecognizer) Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer())).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		host.settle(300);
+		assertEquals(app().getString(R.string.microphone_no_results), ShadowToast.getTextOfLatestToast());
 
 		host.tap(host.find("button_message_write"));
 		done("message_input");
