@@ -7,6 +7,7 @@ import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.opentok.android.Stream;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -59,10 +60,16 @@ class FamilyCall implements Session.SessionListener {
 
 	@Override
 	public void onConnected(Session s) {
-		Publisher publisher = new Publisher(context, "family user " + user);
+		Publisher publisher = new Publisher(context, name());
 		publisher.setPublishVideo(video);
 		s.publish(publisher);
 		server.log("-- family user " + user + " publishes " + (video ? "video" : "voice only") + " in " + sessionId);
+	}
+
+	/** The user's name, as the family member's app publishes it. */
+	private String name() {
+		JSONObject u = server.state.user(user);
+		return u == null ? "family user " + user : u.optString("first") + " " + u.optString("second");
 	}
 
 	@Override

@@ -8,7 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 public class SubscriberKit {
 
@@ -23,12 +26,19 @@ public class SubscriberKit {
 	final Stream stream;
 	VideoListener videoListener;
 	private final View view;
-	/** Recorded only: the plain view is not styled. */
+	/** Recorded only: the placeholder view is not styled. */
 	private final Map<String, String> styles = new HashMap<String, String>();
 
 	protected SubscriberKit(Context context, Stream stream) {
 		this.stream = stream;
-		this.view = new View(context);
+		// No picture travels in the stand-in: a plain placeholder shows whose video this is.
+		TextView placeholder = new TextView(context);
+		placeholder.setText("Video: " + stream.name);
+		placeholder.setTextColor(Color.WHITE);
+		placeholder.setTextSize(32);
+		placeholder.setGravity(Gravity.CENTER);
+		placeholder.setBackgroundColor(Color.rgb(0x37, 0x47, 0x4f));
+		this.view = placeholder;
 	}
 
 	public void setVideoListener(VideoListener listener) {
