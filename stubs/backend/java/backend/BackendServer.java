@@ -20,6 +20,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.util.Fields;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 import org.json.JSONObject;
 
@@ -37,6 +38,16 @@ public class BackendServer {
 	private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
 			.withZone(ZoneOffset.UTC);
 
+	/**
+	 * HTTPS besides the default ports: each host here has its own address in stubs/hosts (127.0.0.2
+	 * on) and its own self-signed certificate in stubs/backend/tls.p12, which the tests trust. Not
+	 * one address for all: AndroidAsync names no host in its TLS hello, and checks the name alone.
+	 */
+	static final String[] TLS_HOSTS = { "client.senior-app.example", "app.backend.example", "primary.host.example",
+			"client.backend.example", "server.example" };
+	static final int TLS_PORT = 443;
+	private static final int[] DEFAULT_PORTS = { 80, 4321 };
+
 	private static volatile BackendServer current;
 
 	public final State state;
@@ -47,7 +58,7 @@ public class BackendServer {
 	public BackendServer(File seed, int... ports) throws Exception {
 		this.state = new State(seed);
 		this.events = new Events(this, state);
-		this.ports = ports.length > 0 ? ports : new int[] { 80, 4321 };
+		this.ports = ports.length > 0 ? ports : DEFAULT_PORTS;
 	}
 
 	/** The state of the running server, for assertions. */
@@ -68,6 +79,17 @@ public class BackendServer {
 			c.setPort(port);
 			jetty.addConnector(c);
 		}
+		for (int i = 0; ports == DEFAULT_PORTS && i < TLS_HOSTS.length; i++) {
+			SslContextFactory.Server tls = new SslContextFactory.Server();
+			tls.setKeyStorePath("stubs/backend/tls.p12");
+			tls.setKeyStorePassword("backend");
+			tls.setCertAlias(TLS_HOSTS[i]);
+			tls.setIncludeProtocols("TLSv1.2"); // AndroidAsync 2.1.9 loses the connection after a TLS 1.3 handshake
+			ServerConnector c = new ServerConnector(jetty, tls);
+			c.setHost("127.0.0." + (i + 2));
+			c.setPort(TLS_PORT);
+			jetty.addConnector(c);
+		}
 		WebSocketUpgradeHandler ws = WebSocketUpgradeHandler.from(jetty, container -> {
 			container.setMaxTextMessageSize(16 << 20);
 			container.setIdleTimeout(Duration.ofMinutes(10));
@@ -80,7 +102,7 @@ public class BackendServer {
 		jetty.setHandler(ws);
 		jetty.start();
 		current = this;
-		log("started on 127.0.0.1 ports " + java.util.Arrays.toString(ports) + ", seed " + state.dir);
+		log("started on 127.0.0.1 ports " + java.util.Arrays.toString(ports) + (ports == DEFAULT_PORTS ? " and " + TLS_PORT + " (https)" : "") + ", seed " + state.dir);
 	}
 
 	public void stop() throws Exception {
@@ -199,7 +221,7 @@ public class BackendServer {
 					status = 404;
 				}
 			}
-			log("HTTP " + method + " " + host + path + (req.getHttpURI().getQuery() != null ? "?" + req.getHttpURI().getQuery() : "")
+			log((req.isSecure() ? "HTTPS " : "HTTP ") + method + " " + host + path + (req.getHttpURI().getQuery() != null ? "?" + req.getHttpURI().getQuery() : "")
 					+ " -> " + status + " " + body.length + " bytes");
 			resp.setStatus(status);
 			resp.getHeaders().put(HttpHeader.CONTENT_TYPE, type);

@@ -31,7 +31,7 @@ class EmailSubmitClickListener implements View.OnClickListener{
 				!Patterns.EMAIL_ADDRESS.matcher(wizActivity.email).matches()) {
 			emailView.setError(fragment.getResources().getString(R.string.email_valid));
 		} else {
-			String server = "http://primary.host.example:80";
+			String server = "https://primary.host.example:443";
 			SettingsManager manager = new SettingsManager(fragment.getActivity());
 			// Local server is used instead when enabled in settings
 			if (manager.isLocalServer()) {

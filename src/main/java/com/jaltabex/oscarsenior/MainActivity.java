@@ -336,7 +336,7 @@ SubscriberKit.VideoListener {
 					@Override
 					public void onClick(View v) {
 						// Resend the registration request.
-						String url = "http://server.example:80";
+						String url = "https://server.example:443";
 						if (sm.isLocalServer()) {
 							url = "http://local-server.example:4321";
 						}
@@ -812,7 +812,7 @@ SubscriberKit.VideoListener {
 									@Override
 									public void onClick(View v) {
 										// Resend the registration request.
-										String url = "http://server.example:80";
+										String url = "https://server.example:443";
 										if (sm.isLocalServer()) {
 											url = "http://local-server.example:4321";
 										}

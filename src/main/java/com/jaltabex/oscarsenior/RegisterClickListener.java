@@ -63,7 +63,7 @@ class RegisterClickListener implements View.OnClickListener {
 			registerButton.setVisibility(View.GONE);
 			registerWaiting.setVisibility(View.VISIBLE);
 			
-			String server = "http://primary.host.example:80";
+			String server = "https://primary.host.example:443";
 			SettingsManager manager = new SettingsManager(fragment.getActivity());
 			// Local server is used instead when enabled in settings
 			if (manager.isLocalServer()) {

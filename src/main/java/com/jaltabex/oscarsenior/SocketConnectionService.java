@@ -172,11 +172,11 @@ public class SocketConnectionService extends Service {
     	
     	Log.d(TAG, "Connect called");
     	if ((socket == null) || ((socket != null) && !socket.isConnected())) {
-    		String host = "http://client.senior-app.example:80";
+    		String host = "https://client.senior-app.example:443";
     		    		
     		SettingsManager sm = new SettingsManager(getApplicationContext());
     		if (sm.isLocalServer()) {
-    			host = "http://tunnel.senior-app.example:4321";
+    			host = sm.getLocalServerUrl() != null ? sm.getLocalServerUrl() : "http://tunnel.senior-app.example:4321";
     		}
     		
     		final String uuid = Settings.Secure.getString(getContentResolver(),
@@ -186,6 +186,7 @@ public class SocketConnectionService extends Service {
     		try {
         	    HttpClient httpclient = new DefaultHttpClient();
         	    HttpResponse response = httpclient.execute(new HttpHead(host));        	    
+        	    httpclient.getConnectionManager().shutdown();
         	    Header cookieHeader = response.getFirstHeader("Set-Cookie");        	    
         	    cookie = cookieHeader.getValue();
         	    cookie = cookie.substring(0, cookie.indexOf(';'));

@@ -52,11 +52,12 @@ class WizardActivity$WizardAdminEmailFragment$2 implements View.OnClickListener 
             sendButton.setVisibility(View.GONE);
             waiting.setVisibility(View.VISIBLE);
 
-            String scheme = "http://";
+            String scheme = "https://";
             String url = "client.backend.example";
-            String port = "80";
+            String port = "443";
             SettingsManager settingsManager = new SettingsManager(fragment.getActivity());
             if (settingsManager.isLocalServer()) {
+                scheme = "http://";
                 url = "tunnel.devhost.example";
                 port = "4321";
             }

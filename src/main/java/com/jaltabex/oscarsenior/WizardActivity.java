@@ -184,10 +184,10 @@ public class WizardActivity extends Activity
 			new Runnable() {
 				@Override
 				public void run() {
-					String url = "http://app.backend.example:80"; 
+					String url = "https://app.backend.example:443"; 
 					SettingsManager settings = new SettingsManager(WizardActivity.this);
 					if (settings.isLocalServer()) {
-						url = "http://dev.backend.example:4321";
+						url = settings.getLocalServerUrl() != null ? settings.getLocalServerUrl() : "http://dev.backend.example:4321";
 					}
 					
 					String cookie = "";
@@ -195,6 +195,7 @@ public class WizardActivity extends Activity
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpHead httpRequest = new HttpHead(url);
 						org.apache.http.HttpResponse response = httpclient.execute(httpRequest);
+						httpclient.getConnectionManager().shutdown();
 						
 						cookie = response.getFirstHeader("Set-Cookie").getValue();
 						cookie = cookie.substring(0, cookie.indexOf(';'));
@@ -654,7 +655,7 @@ public class WizardActivity extends Activity
 	    				new SettingsManager(getActivity()).setLocalServerUrl(null);
 	    				
 	    				Toast.makeText(getActivity().getBaseContext(), 
-	    					"Using production server: " + "http://app.backend.example:80", 
+	    					"Using production server: " + "https://app.backend.example:443", 
 	    					Toast.LENGTH_SHORT).show();
 	    			}
 	    			

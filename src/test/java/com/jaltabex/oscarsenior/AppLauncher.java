@@ -10,7 +10,6 @@ import com.jaltabex.oscarsenior.util.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,7 +39,7 @@ import backend.BackendServer;
  * -Duuid=ID sets the device id (the tablet uuid; by default the seed's tablet when registered, else a new one).
  * -Dlocation=LAT,LON puts the tablet's GPS fix there (by default at Host.LATITUDE, Host.LONGITUDE).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowBatteryContextImpl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {

@@ -7,7 +7,6 @@ import com.jaltabex.oscarsenior.util.SettingsManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -21,7 +20,7 @@ import backend.State;
  * Base of the tests that run the app as the program joins it: a fresh backend stand-in from the seed
  * on ports 80 and 4321 for each test, and the app started through Host.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowBatteryContextImpl.class)
 public abstract class AppTest {
 

@@ -31,7 +31,7 @@ public class ConnectionTest extends AppTest {
 		synchronized (state().log) {
 			log = String.join("\n", state().log);
 		}
-		assertTrue(log.contains("HTTP HEAD client.senior-app.example/"));
+		assertTrue(log.contains("HTTPS HEAD client.senior-app.example/"));
 		assertTrue(log.contains("<- tablet:connect [{\"uuid\":\"" + UUID + "\""));
 	}
 

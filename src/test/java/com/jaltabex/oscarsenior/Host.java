@@ -27,10 +27,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +57,22 @@ import java.util.List;
  * service, a text-to-speech engine and a GPS fix. Used by the start command (AppLauncher) and by the tests.
  */
 public class Host {
+
+	/**
+	 * Robolectric's runner, except that the Apache HTTP client comes whole from the class path:
+	 * android-all holds its own older org.apache.http.conn.ssl classes, which break HTTPS requests.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	public static final String TABLET_UUID = "b0a7d5e3c1f24a68";
 	/** Where the tablet stands unless told otherwise (locate). */
