@@ -44,6 +44,9 @@ class EmailSubmitClickListener implements View.OnClickListener{
 					.asString().setCallback(new FutureCallback<String>() {
 				@Override
 				public void onCompleted(Exception e, String result) {
+					if (!fragment.isAdded()) {
+						return;
+					}
 					if ("OK".equals(result)) {
 						Toast.makeText(ctx, fragment.getResources().getString(R.string.email_sent_succ),
 								Toast.LENGTH_LONG).show();
@@ -59,7 +62,7 @@ class EmailSubmitClickListener implements View.OnClickListener{
 						manager.setRegisterDetails(((WizardActivity) fragment.getActivity()).email,
 								((WizardActivity) fragment.getActivity()).firstName,
 								((WizardActivity) fragment.getActivity()).secondName);
-					} else if ("ERR".equals(result)) {
+					} else {
 						Toast.makeText(fragment.getActivity(), "Something went wrong. Please try again.", 
 								Toast.LENGTH_LONG).show();
 					}

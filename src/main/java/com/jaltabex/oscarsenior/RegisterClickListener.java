@@ -78,6 +78,9 @@ class RegisterClickListener implements View.OnClickListener {
 					.setCallback(new FutureCallback<String>() {
 				@Override
 				public void onCompleted(Exception e, String result) {
+					if (!fragment.isAdded()) {
+						return;
+					}
 					if ("OK".equals(result)) {
 						fragment.getFragmentManager().beginTransaction().replace(
 								R.id.container, WizardActivity.WizardRegistrationCheckFragment.newInstance(email)).commit();
@@ -88,7 +91,7 @@ class RegisterClickListener implements View.OnClickListener {
 						((EditText) root.findViewById(R.id.register_email)).setError("User with this e-mail already exists");
 						((EditText) root.findViewById(R.id.register_email)).requestFocus();
 						((EditText) root.findViewById(R.id.register_email_retype)).setText("");
-					} else if ("ERR".equals(result)) {
+					} else {
 						registerWaiting.setVisibility(View.GONE);
 						registerButton.setVisibility(View.VISIBLE);
 			

@@ -74,13 +74,16 @@ class WizardActivity$WizardAdminEmailFragment$2 implements View.OnClickListener 
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(final Exception e, final String result) {
+                            if (!fragment.isAdded()) {
+                                return;
+                            }
                             if ("OK".equals(result)) {
                                 final FragmentManager fm = fragment.getFragmentManager();
                                 final FragmentTransaction ft = fm.beginTransaction();
                                 final Fragment fr = WizardActivity.WizardAdminCheckFragment.newInstance(email, first, second);
                                 ft.replace(R.id.container, fr);
                                 ft.commit();
-                            } else if (result == null || result.equals("ERR")) {
+                            } else {
                                 waiting.setVisibility(View.GONE);
                                 sendButton.setVisibility(View.VISIBLE);
                                 Toast.makeText(fragment.getActivity(), "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();

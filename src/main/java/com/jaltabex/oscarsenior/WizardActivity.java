@@ -281,7 +281,12 @@ public class WizardActivity extends Activity
 													});
 												}
 												else if (result.equals("error")) {
-													
+													runOnUiThread(new Runnable() {
+														@Override
+														public void run() {
+															Toast.makeText(WizardActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+														}
+													});
 												}											
 											}
 											client.disconnect();
@@ -389,7 +394,12 @@ public class WizardActivity extends Activity
 											});
 										}
 										else if (result.equals("error")) {
-											
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(WizardActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+												}
+											});
 										}
 									}
 									client.disconnect();
@@ -703,6 +713,9 @@ public class WizardActivity extends Activity
 		Handler handler;
 		WizardConnectionFragment connectionFragment;
 		
+		public WizardWelcomeFragment() {
+		}
+		
 		public WizardWelcomeFragment(WizardConnectionFragment connFragment) {
 			connectionFragment = connFragment;
 		}
@@ -720,6 +733,9 @@ public class WizardActivity extends Activity
 			
 			ImageView imageView = (ImageView) getActivity().findViewById(R.id.oscar_logo);
 			
+			if (connectionFragment == null) {
+				connectionFragment = ((WizardActivity) getActivity()).connFragment;
+			}
 			Button startButton = (Button) root.findViewById(R.id.next);
 			startButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -900,6 +916,7 @@ public class WizardActivity extends Activity
 		final void showTermsConditions() {
 			getFragmentManager().beginTransaction()
 					.replace(R.id.container, new WizardTermsConditionsFragment())
+					.addToBackStack(null)
 					.commit();			
 		}
 	}
@@ -1258,6 +1275,7 @@ public class WizardActivity extends Activity
 							
 							if (ex != null) {
 								ex.printStackTrace();
+								revertSetButton();
 								return;
 							}
 						
@@ -1485,6 +1503,7 @@ public class WizardActivity extends Activity
 							
 							if (ex != null) {
 								ex.printStackTrace();
+								revertSendButton();
 								return;
 							}
 														
@@ -1633,7 +1652,8 @@ public class WizardActivity extends Activity
 												.commit();
 										}
 									});
-										
+										client.disconnect();
+										return;
 									}
 								}
 

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.jaltabex.oscarsenior.util.SettingsManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -126,6 +130,92 @@ public class WizardTest extends AppTest {
 		assertEquals("abcde", sm().getUnlockPassword());
 	}
 
+	@Test
+	public void welcomeScreenSurvivesTheActivityBeingRecreated() {
+		toConnection(NEW);
+		host.current().recreate();
+		host.settle(500);
+		back();
+		tap("next");
+		on("heading_connection");
+	}
+
+	@Test
+	public void termsBackButtonReturnsToTheRoleSelection() {
+		toConnection(NEW);
+		host.current().getFragmentManager().beginTransaction().replace(R.id.container, new WizardActivity.WizardRoleSelectFragment()).addToBackStack(null).commit();
+		tap("button_senior");
+		tap("back");
+		on("button_senior");
+		assertNull(host.find("terms_webview"));
+	}
+
+	@Test
+	public void primaryEmailAnswerIsIgnoredAfterLeavingAndAFailureIsShown() throws Exception {
+		toName();
+		type("first_name", "Anna");
+		type("second_name", "Novak");
+		tap("next");
+		type("email", "family@example.com");
+		on("finish").performClick();
+		back();
+		host.settle(1000);
+		tap("next");
+		type("email", "family@example.com");
+		backend.stop();
+		tap("finish");
+		awaitToast("Something went wrong. Please try again.");
+		on("finish");
+	}
+
+	@Test
+	public void registerAndAdminEmailRestoreTheirButtonAndSaySoWhenTheServerFails() throws Exception {
+		startFresh(NEW);
+		show(new WizardActivity.WizardRegisterFragment());
+		for (String id : new String[] {"register_name", "register_surname", "register_email", "register_email_retype", "register_password", "register_password_retype"}) {
+			type(id, id.contains("mail") ? "new@example.com" : "secret1");
+		}
+		backend.stop();
+		tap("button_register");
+		awaitToast("Registration failed. Please try again.");
+		on("button_register");
+		// A server that answers with an error page.
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		failing.createContext("/", x -> {
+			byte[] page = "<html>Service unavailable</html>".getBytes("UTF-8");
+			x.sendResponseHeaders(503, page.length);
+			x.getResponseBody().write(page);
+			x.close();
+		});
+		failing.start();
+		try {
+			show(WizardActivity.WizardAdminEmailFragment.newInstance("family@example.com", "Anna", "Novak"));
+			tap("button_send");
+			awaitToast("Something went wrong. Please try again.");
+			on("button_send");
+		} finally {
+			failing.stop(0);
+		}
+	}
+
+	@Test
+	public void refusedFacebookSignInIsShown() {
+		String[][] account = {{"id", "fb-9"}, {"first", "Anna"}, {"last", "Novak"}, {"email", ""}};
+		for (String[] key : account) {
+			System.setProperty("signin.facebook." + key[0], key[1]);
+		}
+		try {
+			startFresh(NEW);
+			show(new WizardActivity.WizardLoginRegisterFragment());
+			tap("facebook_button");
+			awaitToast("Something went wrong. Please try again.");
+		} finally {
+			for (String[] key : account) {
+				System.clearProperty("signin.facebook." + key[0]);
+			}
+		}
+	}
+
 	private void toConnection(String uuid) {
 		startFresh(uuid);
 		tap("next");
@@ -144,6 +234,21 @@ public class WizardTest extends AppTest {
 		host.tap(on("checkbox_local_server"));
 		type("password", password);
 		host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	private void show(Fragment fragment) {
+		host.current().getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+		host.settle(300);
+	}
+
+	/** The back key as a device takes it: the fragment back stack first (Robolectric's onBackPressed only finishes). */
+	private void back() {
+		host.current().getFragmentManager().popBackStackImmediate();
+		host.settle(300);
+	}
+
+	private void awaitToast(String text) {
+		await(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
 
 	private void refused(String id) {
