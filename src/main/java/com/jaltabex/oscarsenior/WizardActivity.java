@@ -282,7 +282,12 @@ public class WizardActivity extends Activity
 													});
 												}
 												else if (result.equals("error")) {
-													
+													runOnUiThread(new Runnable() {
+														@Override
+														public void run() {
+															Toast.makeText(WizardActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+														}
+													});
 												}											
 											}
 											client.disconnect();
@@ -390,7 +395,12 @@ public class WizardActivity extends Activity
 											});
 										}
 										else if (result.equals("error")) {
-											
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(WizardActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+												}
+											});
 										}
 									}
 									client.disconnect();
@@ -704,6 +714,9 @@ public class WizardActivity extends Activity
 		Handler handler;
 		WizardConnectionFragment connectionFragment;
 		
+		public WizardWelcomeFragment() {
+		}
+		
 		public WizardWelcomeFragment(WizardConnectionFragment connFragment) {
 			connectionFragment = connFragment;
 		}
@@ -721,6 +734,9 @@ public class WizardActivity extends Activity
 			
 			ImageView imageView = (ImageView) getActivity().findViewById(R.id.oscar_logo);
 			
+			if (connectionFragment == null) {
+				connectionFragment = ((WizardActivity) getActivity()).connFragment;
+			}
 			Button startButton = (Button) root.findViewById(R.id.next);
 			startButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -901,6 +917,7 @@ public class WizardActivity extends Activity
 		final void showTermsConditions() {
 			getFragmentManager().beginTransaction()
 					.replace(R.id.container, new WizardTermsConditionsFragment())
+					.addToBackStack(null)
 					.commit();			
 		}
 	}
@@ -1259,6 +1276,7 @@ public class WizardActivity extends Activity
 							
 							if (ex != null) {
 								ex.printStackTrace();
+								revertSetButton();
 								return;
 							}
 						
@@ -1486,6 +1504,7 @@ public class WizardActivity extends Activity
 							
 							if (ex != null) {
 								ex.printStackTrace();
+								revertSendButton();
 								return;
 							}
 														
@@ -1634,7 +1653,8 @@ public class WizardActivity extends Activity
 												.commit();
 										}
 									});
-										
+										client.disconnect();
+										return;
 									}
 								}
 
