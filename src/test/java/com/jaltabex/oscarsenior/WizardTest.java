@@ -179,8 +179,9 @@ public class WizardTest extends AppTest {
 		tap("button_register");
 		awaitToast("Registration failed. Please try again.");
 		on("button_register");
-		// A server that answers with an error page.
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		// A (local) server that answers with an error page.
+		sm().setLocalServer(true);
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 4321), 0);
 		failing.createContext("/", x -> {
 			byte[] page = "<html>Service unavailable</html>".getBytes("UTF-8");
 			x.sendResponseHeaders(503, page.length);
