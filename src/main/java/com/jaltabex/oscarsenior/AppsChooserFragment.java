@@ -51,8 +51,8 @@ public class AppsChooserFragment extends ContentFragment {
 
 	/**
 	 * The clickId extra must be present. Pattern.matches needs the whole string to match, so only
-	 * "home" or "slot" plus one digit is handled. The digit is used directly as the array index,
-	 * so "slot0" is the first slot.
+	 * "home" or "slot" plus one digit from 0 to 3 is handled. The digit is used directly as the
+	 * array index, so "slot0" is the first slot.
 	 */
 	private BroadcastReceiver remoteClickReceiver = new BroadcastReceiver() {
 		@Override
@@ -61,7 +61,7 @@ public class AppsChooserFragment extends ContentFragment {
 
 			if (clickId.equals("home")) {
 				homeButton.performClick();
-			} else if (Pattern.matches("^slot[0-9]", clickId)) {
+			} else if (Pattern.matches("^slot[0-3]", clickId)) {
 				int index = Integer.parseInt(clickId.substring(4));
 				slots[index].performClick();
 			}
@@ -208,6 +208,7 @@ public class AppsChooserFragment extends ContentFragment {
 			for (int i = 0; i < slots.length; i++) {
 				clearAppButton(slots[i]);
 			}
+			appsInfo = new JSONArray();
 
 			return;
 		}
@@ -221,6 +222,7 @@ public class AppsChooserFragment extends ContentFragment {
 			for (int i = 0; i < slots.length; i++) {
 				clearAppButton(slots[i]);
 			}
+			appsInfo = new JSONArray();
 
 			return;
 		}

@@ -279,7 +279,7 @@ public class BooksFragment extends ContentFragment {
 						   		"<style>";
 		
 		currentBookText = BooksParser.getBookText(currentBook, chapterId);
-		bookWebView.loadData(currentBookText + cssStyle, "text/html; charset=UTF-8", null);
+		bookWebView.loadDataWithBaseURL(null, currentBookText + cssStyle, "text/html", "UTF-8", null);
 
 		ViewFader.crossfadeViews(chaptersListView, bookWebView, 400);
 		backButton.setOnClickListener(textToChaptersListener);

@@ -1064,7 +1064,7 @@ public class ContactDetailFragment extends ContentFragment {
                 public void onClick(View v) {
 
                     //Instantiate the date formatter
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.US);
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("Zulu"));
                     // Format the current date
                     String created = sdf.format(new Date());
@@ -1283,10 +1283,8 @@ public class ContactDetailFragment extends ContentFragment {
                             final String fileName = System.currentTimeMillis() + ".jpg";
                             final File pictureFile = new File(dir, fileName);
 
-                            try {
-                                FileOutputStream fos = new FileOutputStream(pictureFile);
+                            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                                 fos.write(data);
-                                fos.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                                 return;
@@ -1424,29 +1422,26 @@ public class ContactDetailFragment extends ContentFragment {
     }
 
     private void checkUnseenPicture(final int position) {
-        // Perform this on a separate thread
+        // Check if the viewed picture has already been seen or not. The cursor is the UI adapter's,
+        // so it is read here on the UI thread before the update goes to a separate thread.
+        Cursor c = picturesSlideshowAdapter.getCursor();
+        // Column 5 is "seen" in the slideshow projection. position is the slideshow page, which is
+        // the same row in this adapter's cursor.
+        final boolean unseen = c != null && c.moveToPosition(position) && c.getInt(5) == 0;
+        final String pictureId = unseen ? c.getString(0) : null;
+        // Perform the update on a separate thread
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Check if the viewed picture has already been seen or not, and update the status
-                Cursor c = picturesSlideshowAdapter.getCursor();
-                if (c != null) {
-                    c.moveToPosition(position);
-                    // Column 5 is "seen" in the slideshow projection. position is the slideshow
-                    // page, which is the same row in this adapter's cursor.
-                    boolean unseen = c.getInt(5) == 0;
-                    String pictureId = c.getString(0);
-
-                    if(unseen) {
-                        ContentValues values = new ContentValues();
-                        values.put("seen", 1);
-                        // Update the row
-                        getActivity().getContentResolver().update(
-                                DatabaseContentProvider.CONTENT_URI_PICTURES,
-                                values,
-                                "_id = ?",
-                                new String[]{ pictureId });
-                    }
+                if(unseen) {
+                    ContentValues values = new ContentValues();
+                    values.put("seen", 1);
+                    // Update the row
+                    getActivity().getContentResolver().update(
+                            DatabaseContentProvider.CONTENT_URI_PICTURES,
+                            values,
+                            "_id = ?",
+                            new String[]{ pictureId });
                 }
             }
         }).start();

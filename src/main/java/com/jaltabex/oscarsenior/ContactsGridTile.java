@@ -34,6 +34,11 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
 	private ContactsCursorAdapter adapter;
 	private GridView contactsGrid;
 	private static final int LOADER_ID = 1;
+	/**
+	 * The cursor swapCursor() queried itself. The loader does not own it, so it is closed here when
+	 * it is swapped out.
+	 */
+	private Cursor queriedCursor;
 
     public ContactsGridTile(int icons, Context context, GridLayout parentGrid, int col, int row) {
         super(context, parentGrid, col, row);
@@ -161,8 +166,11 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
 			// The cursor is re-registered on the contacts URI so that provider notifyChange calls
 			// trigger a reload.
 			cursor.setNotificationUri(ctx.getContentResolver(), DatabaseContentProvider.CONTENT_URI_CONTACTS);
-			// The old cursor is not closed here because the LoaderManager owns loader cursors.
-			adapter.swapCursor(cursor);
+			// An old loader cursor is not closed here because the LoaderManager owns loader cursors.
+			if (adapter.swapCursor(cursor) == queriedCursor && queriedCursor != null) {
+				queriedCursor.close();
+				queriedCursor = null;
+			}
     	}
     }
 
@@ -176,8 +184,8 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
     
     /**
      * Queries synchronously on the calling thread and bypasses the loader. It uses the same order
-     * rules as onCreateLoader. The cursor the adapter held before is not closed, because the
-     * LoaderManager owns loader cursors.
+     * rules as onCreateLoader. The cursor the adapter held before is closed only when this method
+     * queried it, because the LoaderManager owns loader cursors.
      */
     public void swapCursor() {
     	Log.d("contacts restart", "restartLoader");
@@ -198,7 +206,10 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
         if (adapter == null) {
         	adapter = new ContactsCursorAdapter(ctx, sm.getIconsAnimated());
         }
-        adapter.swapCursor(newCursor);
+        if (adapter.swapCursor(newCursor) == queriedCursor && queriedCursor != null) {
+        	queriedCursor.close();
+        }
+        queriedCursor = newCursor;
     }
 	
 	/**

@@ -100,4 +100,10 @@ public class TimeTile extends GridTile {
 		}, new Date(), 1000);
 		
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		clockTimer.cancel();
+		super.onDetachedFromWindow();
+	}
 }

@@ -43,7 +43,7 @@ public class BooksTest extends AppTest {
 		assertEquals(Arrays.asList("Part 1", "Part 2", "Part 3"), rows("books_chapters_list"));
 		host.tap(host.findText("Part 2"));
 		await(() -> host.find("book_web_view") != null, 3000);
-		String shown = shadowOf((WebView) host.find("book_web_view")).getLastLoadData().data;
+		String shown = shadowOf((WebView) host.find("book_web_view")).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown, shown.contains("<h1>Part II</h1>") && !shown.contains("Part I<"));
 	}
 

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 
 /** Issue 7: the contact screen: main layout, messages, pictures, camera and upload, incoming events. */
 public class ContactScreenTest extends AppTest {
@@ -73,11 +74,14 @@ public class ContactScreenTest extends AppTest {
 		host.type(host.find("message_input"), "See you then");
 		done("message_input");
 		assertEquals("See you then", text("message_text"));
+		// fault 40: sent in a second's first 100 ms, the time keeps three digits of milliseconds
+		while (Instant.now().toEpochMilli() % 1000 > 20) {
+		}
 		host.tap(host.find("message_send"));
 		await(() -> logged("<- tablet:message [{\"message\":\"See you then\",\"id\":\"2\"}]"), 5000);
 		await(() -> pager.getCurrentItem() == 2, 3000);
 		assertEquals("See you then", ((TextView) pager.findViewWithTag("message_view_2")).getText().toString());
-		assertEquals(1, count("messages", "sender = 1 AND receiver = 2 AND seen = 1"));
+		assertEquals(1, count("messages", "sender = 1 AND receiver = 2 AND seen = 1 AND timestamp LIKE '%:__.___Z'"));
 	}
 
 	@Test

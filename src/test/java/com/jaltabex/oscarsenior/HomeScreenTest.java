@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -225,6 +226,7 @@ public class HomeScreenTest extends AppTest {
 		click("home", HomeScreenFragment.class);
 		click("apps", AppsChooserFragment.class);
 		assertEquals("tasks", screen("appsChooser").getJSONArray("apps").getJSONObject(0).getString("id"));
+		click("slot4", AppsChooserFragment.class); // fault 7: the chooser has slots 0 to 3
 		click("slot1", HtmlAppFragment.class);
 		assertEquals("wikipedia", screen("htmlApp").getString("appId"));
 		click("home", HomeScreenFragment.class);
@@ -233,6 +235,13 @@ public class HomeScreenTest extends AppTest {
 		click("tasks", TasksFragment.class);
 		click("home", HomeScreenFragment.class);
 		click("books", BooksFragment.class);
+
+		// fault 33: once the apps setting is gone, the reply lists none of the cleared slots
+		click("home", HomeScreenFragment.class);
+		click("apps", AppsChooserFragment.class);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("settings_apps").commit();
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("updatedApps"));
+		assertEquals(0, screen("appsChooser").getJSONArray("apps").length());
 	}
 
 	private Fragment frag() {
