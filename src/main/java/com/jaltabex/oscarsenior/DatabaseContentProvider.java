@@ -4,13 +4,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 /**
- * Provider over the four tables in DatabaseHelper. The query, insert, update and delete switches
- * act only on the collection codes. Item URIs ending in "/#" match, but no case handles them.
+ * Provider over the four tables in DatabaseHelper. The insert, update and delete switches act only
+ * on the collection codes; query also reads one row through an item URI ending in "/#".
  */
 public class DatabaseContentProvider extends ContentProvider {
 
@@ -59,18 +60,27 @@ public class DatabaseContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        // Only the four collection URIs select a table. Selection, arguments and sortOrder are
-        // passed through unchanged.
-        switch (uriMatcher.match(uri)) {
+        // The four collection URIs and their item URIs select a table; an item URI adds its _id to the
+        // selection. Otherwise selection, arguments and sortOrder are passed through unchanged.
+        int match = uriMatcher.match(uri);
+        if (match % 10 == 1) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
+        switch (match) {
+        case CONTACT_ID:
         case CONTACTS:
             queryBuilder.setTables(DatabaseHelper.TABLE_CONTACTS);
             break;
+        case MESSAGE_ID:
         case MESSAGES:
             queryBuilder.setTables(DatabaseHelper.TABLE_MESSAGES);
             break;
+        case PICTURE_ID:
         case PICTURES:
             queryBuilder.setTables(DatabaseHelper.TABLE_PICTURES);
             break;
+        case TASK_ID:
         case TASKS:
             queryBuilder.setTables(DatabaseHelper.TABLE_TASKS);
             break;

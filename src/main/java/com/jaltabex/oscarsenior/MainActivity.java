@@ -167,9 +167,9 @@ SubscriberKit.VideoListener {
 					EditText pwInput = (EditText) ((AlertDialog) dialog)
 							.findViewById(R.id.unlock_password);
 					String userPassword = pwInput.getText().toString();
-					// Also accept the default password
+					// Also accept the default password while no password is set
 					if (!userPassword.equals(sm.getUnlockPassword())
-							&& !userPassword.equals(DEFAULT_UNLOCK_PASSWORD)) {
+							&& !(sm.getUnlockPassword() == null && userPassword.equals(DEFAULT_UNLOCK_PASSWORD))) {
 						pwInput.setText("");
 						Toast.makeText(ctx, R.string.settings_password_wrong,
 								Toast.LENGTH_SHORT).show();
@@ -922,7 +922,7 @@ SubscriberKit.VideoListener {
 	private NumPadDialog numPadDialog=null;
 
 	// Dialog for entering the year on a number pad.
-	private class NumPadDialog extends DialogFragment {
+	public static class NumPadDialog extends DialogFragment {
 		private TextView yearView=null;
 		private View setUpView=null;
 		private String year=null;
@@ -931,13 +931,14 @@ SubscriberKit.VideoListener {
 		public void onAttach(Activity activity) {
 			Log.d("NumPadDialog onAttach", "" + activity);
 			super.onAttach(activity);
+			((MainActivity) activity).numPadDialog = this;
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
 
-			pw = PreferenceManager.getDefaultSharedPreferences(ctx).getInt(KEY_EXIT_PASSWORD, -1);
+			pw = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(KEY_EXIT_PASSWORD, -1);
 
 			@SuppressLint("InflateParams")
 			View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_numpad, container);
@@ -953,14 +954,14 @@ SubscriberKit.VideoListener {
 		// Forwards a key press to NumPad.keyHandler.
 		public void keyPressed(View v){
 			year = yearView.getText().toString();
-			year = NumPad.keyHandler(v.getId(),year,ctx,setUpView);
+			year = NumPad.keyHandler(v.getId(),year,getActivity(),setUpView);
 			yearView.setText(year);
 
 		}				
 	}
 
 
-	private class WelcomeDialog extends DialogFragment {
+	public static class WelcomeDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -975,8 +976,8 @@ SubscriberKit.VideoListener {
 		@Override
 	    public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
-	        if (helpTextView != null) {
-	        	helpTextView.performClick();
+	        if (((MainActivity) getActivity()).helpTextView != null) {
+	        	((MainActivity) getActivity()).helpTextView.performClick();
 	        }
 	    }
 	}
@@ -1083,6 +1084,9 @@ SubscriberKit.VideoListener {
 
 			// Close the loud speaker client.
 			LoudReader.shutdown();
+			if (toneGenerator != null) {
+				toneGenerator.release();
+			}
 		}
 
 		super.onDestroy();
@@ -1442,7 +1446,7 @@ SubscriberKit.VideoListener {
 		}
 	};
 
-	private class EmailDialog extends DialogFragment {
+	public static class EmailDialog extends DialogFragment {
 		private EditText emailView;
 		private Button okButton;
 		private Button cancelButton;
@@ -1459,7 +1463,7 @@ SubscriberKit.VideoListener {
 					boolean valid = emailText.matches(".+@.+[.][a-z]+");
 					if (valid) {
 						((MainActivity) getActivity()).email = emailText;
-						((TextView) findViewById(R.id.contact_email)).setText(getResources()
+						((TextView) getActivity().findViewById(R.id.contact_email)).setText(getResources()
 								.getString(R.string.wizard_primary_contact)
 								+ ": " + emailText);
 						getDialog().dismiss();
@@ -1488,7 +1492,7 @@ SubscriberKit.VideoListener {
 
 	// Schedules a relaunch and exits the current instance.
 	private void restartActivity() {
-		PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getIntent()), getIntent().getFlags());
+		PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getIntent()), 0);
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
 		Intent intent = new Intent("exitOscar");
@@ -1943,7 +1947,7 @@ SubscriberKit.VideoListener {
 
 				int subscriberViewsCount = mSubscriberViewContainer.getChildCount();
 				if (subscriberViewsCount>1) {
-					for (int i=0; i<subscriberViewsCount; i++) {
+					for (int i=subscriberViewsCount-1; i>=0; i--) {
 						Log.d("unsubscribeFromStream", "i:"+i);
 						View v = mSubscriberViewContainer.getChildAt(i);
 						if (v.getId() != R.id.loadingSpinner) {

@@ -115,8 +115,10 @@ public class SettingsActivity extends FragmentActivity {
 
         settingsListView.setAdapter(adapter);
 
-        // Default view
-        getSupportFragmentManager().beginTransaction().add(R.id.settings_frame, connectionFragment).commit();
+        // Default view; a recreated activity gets its shown page back from the saved state
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.settings_frame, connectionFragment).commit();
+        }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(adjustBrightnessReceiver,
                 new IntentFilter("adjustBrightness"));

@@ -189,6 +189,7 @@ public class SocketConnectionService extends Service {
         	    Header cookieHeader = response.getFirstHeader("Set-Cookie");        	    
         	    cookie = cookieHeader.getValue();
         	    cookie = cookie.substring(0, cookie.indexOf(';'));
+        	    httpclient.getConnectionManager().shutdown();
         	} catch (Exception ex) {
         		ex.printStackTrace();
         		Log.d(TAG, "Cookie Exception");
@@ -303,6 +304,15 @@ public class SocketConnectionService extends Service {
                     socket.setErrorCallback(new ErrorCallback() {
             			public void onError(String e) {
             				Log.d(TAG, "onError!");
+            				// The retry below replaces this client: closed as a failed connect is, and without its
+            				// disconnect callback, so that a disconnect after the error schedules no second retry.
+            				client.setDisconnectCallback(null);
+            				AsyncHttpClient.getDefaultInstance().getServer().post(new Runnable() {
+            					@Override
+            					public void run() {
+            						client.disconnect();
+            					}
+            				});
                 			isConnected = false;
                 			getContentResolver().notifyChange(DatabaseContentProvider.CONTENT_URI_CONTACTS, null);
                 			

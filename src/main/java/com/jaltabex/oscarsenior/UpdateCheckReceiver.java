@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,6 +38,7 @@ public class UpdateCheckReceiver extends BroadcastReceiver {
 					HttpClient client = new DefaultHttpClient();
 					
 					HttpResponse response = client.execute(httpRequest);
+					client.getConnectionManager().shutdown();
 					
 					/*	Make a substring of the value of the "Last-Modified"
 					 * 	header, form of "Last-Modified: [date]".
@@ -108,8 +108,7 @@ public class UpdateCheckReceiver extends BroadcastReceiver {
 				}
 
 				input = connection.getInputStream();
-				output = new FileOutputStream(Environment
-						.getExternalStorageDirectory().getAbsolutePath()
+				output = new FileOutputStream(context.getFilesDir().getAbsolutePath()
 						+ "/Oscar.apk");
 
 				byte buffer[] = new byte[4096];
@@ -141,8 +140,7 @@ public class UpdateCheckReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			String apkPath = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/Oscar.apk";
+			String apkPath = context.getFilesDir().getAbsolutePath() + "/Oscar.apk";
 			if (result && hasMatchingSignature(apkPath)) {
 				try {
 					String installString = "pm install -r " + apkPath;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -13,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -164,7 +164,7 @@ public class BackendJobsTest extends AppTest {
 	@Test
 	public void updateCheckDownloadsOnlyAnUpdateNewerThanTheInstall() {
 		host = new Host();
-		File update = new File(Environment.getExternalStorageDirectory(), "Oscar.apk");
+		File update = new File(app().getFilesDir(), "Oscar.apk");
 		long modified = new File("stubs/backend/updates/Oscar.apk").lastModified();
 		PackageInfo installed = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
 		installed.lastUpdateTime = modified + 60000;
@@ -197,6 +197,19 @@ public class BackendJobsTest extends AppTest {
 		host.tap(host.find("logout"));
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertTrue(preferred(pm).isEmpty());
+	}
+
+	@Test
+	public void anItemUriQueriesItsOneRow() {
+		ContentValues task = new ContentValues();
+		task.put(DatabaseHelper.COLUMN_TASKS_TIMESTAMP, "1000");
+		task.put(DatabaseHelper.COLUMN_TASKS_DESCRIPTION, "Dentist");
+		app().getContentResolver().insert(DatabaseContentProvider.CONTENT_URI_TASKS, task);
+		task.put(DatabaseHelper.COLUMN_TASKS_TIMESTAMP, "2000");
+		task.put(DatabaseHelper.COLUMN_TASKS_DESCRIPTION, "Walk");
+		Uri walk = app().getContentResolver().insert(DatabaseContentProvider.CONTENT_URI_TASKS, task);
+		assertEquals(1, count(walk, null));
+		assertEquals(1, count(walk, "description = 'Walk'"));
 	}
 
 	private List<ComponentName> preferred(PackageManager pm) {

@@ -152,7 +152,7 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void passwordModeTakesTheStoredOrDefaultPassword() {
+	public void passwordModeTakesTheStoredPasswordNotTheDefault() {
 		sm().setLockMode(1);
 		sm().setUnlockPassword("secret1");
 		startRegistered();
@@ -163,6 +163,10 @@ public class MainScreenTest extends AppTest {
 		assertTrue(host.current() instanceof MainActivity);
 		host.tap(host.find("logout"));
 		host.type(host.find("unlock_password"), "6020060200");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(host.current() instanceof MainActivity && !host.current().isFinishing());
+		host.tap(host.find("logout"));
+		host.type(host.find("unlock_password"), "secret1");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.current() == null || host.current().isFinishing());
 	}
@@ -259,5 +263,15 @@ public class MainScreenTest extends AppTest {
 		await(() -> log().split("-> tablet:connected:unknown", -1).length > 2, 10000);
 		host.settle(500);
 		assertTrue(wizard == host.current());
+	}
+
+	@Test
+	public void yearPadOutlivesARotation() {
+		startRegistered();
+		host.tap(host.find("logout"));
+		host.current().recreate();
+		host.settle(300);
+		host.tap(host.find("key_1"));
+		assertEquals("1", text("year"));
 	}
 }

@@ -21,6 +21,8 @@ import com.jaltabex.oscarsenior.util.SettingsManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -221,5 +223,14 @@ public class SettingsTest extends AppTest {
 		host.settle(300);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertNull(host.current());
+	}
+
+	@Test
+	public void theStoredLocaleAppliesAndARotationKeepsOnePage() {
+		startRegistered();
+		assertEquals(new java.util.Locale("en", "US"), host.current().getResources().getConfiguration().locale);
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings.recreate();
+		assertEquals(1, settings.get().getSupportFragmentManager().getFragments().size());
 	}
 }

@@ -546,11 +546,12 @@ public class SettingsManager {
     private void adjustLocale(String locale, boolean sendIntent) {
         // The text to speech reader needs to know too.
         LoudReader.setLanguage(locale);
-        // The whole stored string, for example "en_US", is used as the Locale's language argument.
+        // The stored string, for example "en_US", is split into language and country.
         Resources res = ctx.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
-        conf.locale = new Locale(locale);
+        String[] parts = locale.split("_");
+        conf.locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         res.updateConfiguration(conf, dm);
         // loadLocale passes false so that reapplying the saved locale does not trigger listeners.
         if (sendIntent) {
