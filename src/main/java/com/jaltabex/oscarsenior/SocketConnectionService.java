@@ -190,7 +190,6 @@ public class SocketConnectionService extends Service {
         	    Header cookieHeader = response.getFirstHeader("Set-Cookie");        	    
         	    cookie = cookieHeader.getValue();
         	    cookie = cookie.substring(0, cookie.indexOf(';'));
-        	    httpclient.getConnectionManager().shutdown();
         	} catch (Exception ex) {
         		ex.printStackTrace();
         		Log.d(TAG, "Cookie Exception");

@@ -42,10 +42,10 @@ public class BackendJobsTest extends AppTest {
 
 	@Test
 	public void reconnectsAfterAFailedConnectAndADropUntilTheServiceStops() throws Exception {
-		// A server that gives the cookie but refuses the socket.io handshake: the connect fails.
+		// A (local) server that gives the cookie but refuses the socket.io handshake: the connect fails.
 		backend.stop();
 		AtomicInteger handshakes = new AtomicInteger();
-		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 4321), 0);
 		refusing.createContext("/", x -> {
 			x.getResponseHeaders().add("Set-Cookie", "io=refused; Path=/");
 			boolean head = x.getRequestMethod().equals("HEAD");
@@ -57,6 +57,7 @@ public class BackendJobsTest extends AppTest {
 		SettingsManager sm = new SettingsManager(app());
 		sm.setFirstRun(false);
 		sm.setRegistered(SENIOR);
+		sm.setLocalServer(true);
 		host = Host.start(UUID);
 		await(() -> handshakes.get() > 0, 5000);
 		host.settle(500);
