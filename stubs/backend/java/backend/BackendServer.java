@@ -102,7 +102,7 @@ public class BackendServer {
 		jetty.setHandler(ws);
 		jetty.start();
 		current = this;
-		log("started on 127.0.0.1 ports " + java.util.Arrays.toString(ports) + (ports == DEFAULT_PORTS ? " and " + TLS_PORT + " (https)" : "") + ", seed " + state.dir);
+		log("started on 127.0.0.1 ports " + java.util.Arrays.toString(ports) + (ports == DEFAULT_PORTS ? ", https on 127.0.0.2-" + (TLS_HOSTS.length + 1) + " port " + TLS_PORT : "") + ", seed " + state.dir);
 	}
 
 	public void stop() throws Exception {

@@ -18,7 +18,7 @@ import backend.State;
 
 /**
  * Base of the tests that run the app as the program joins it: a fresh backend stand-in from the seed
- * on ports 80 and 4321 for each test, and the app started through Host.
+ * on ports 80 and 4321 (and HTTPS on 443) for each test, and the app started through Host.
  */
 @RunWith(Host.Runner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowBatteryContextImpl.class)

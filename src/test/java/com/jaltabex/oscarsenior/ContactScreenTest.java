@@ -74,7 +74,7 @@ public class ContactScreenTest extends AppTest {
 		host.type(host.find("message_input"), "See you then");
 		done("message_input");
 		assertEquals("See you then", text("message_text"));
-		// fault 40: sent in a second's first 100 ms, the time keeps three digits of milliseconds
+		// fault 40: sent in a second's first 20 ms, the time keeps three digits of milliseconds
 		while (Instant.now().toEpochMilli() % 1000 > 20) {
 		}
 		host.tap(host.find("message_send"));

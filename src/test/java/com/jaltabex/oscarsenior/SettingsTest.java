@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 
 /** Issue 11: SettingsActivity, reached from the main screen through the gesture and password. */
 public class SettingsTest extends AppTest {
@@ -228,7 +229,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void theStoredLocaleAppliesAndARotationKeepsOnePage() {
 		startRegistered();
-		assertEquals(new java.util.Locale("en", "US"), host.current().getResources().getConfiguration().locale);
+		assertEquals(new Locale("en", "US"), host.current().getResources().getConfiguration().locale);
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
 		settings.recreate();
 		assertEquals(1, settings.get().getSupportFragmentManager().getFragments().size());
