@@ -331,7 +331,7 @@ public class Events {
 		return "token-" + user + "-" + Integer.toHexString((session + user).hashCode());
 	}
 
-	/** The wizard sockets' events (GAPS §3.5). */
+	/** The wizard sockets' events. */
 	private void wizard(Client c, String name, JSONObject o, Consumer<JSONArray> ack) throws JSONException {
 		JSONObject error = new JSONObject().put("result", "error");
 		JSONObject u;

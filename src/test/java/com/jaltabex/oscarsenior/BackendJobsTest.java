@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
-/** Issue 12: the service's backend-driven jobs, each driven from the backend stand-in's side. */
+/** The service's backend-driven jobs, each driven from the backend stand-in's side. */
 public class BackendJobsTest extends AppTest {
 
 	@Test

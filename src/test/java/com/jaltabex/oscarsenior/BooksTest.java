@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 10: the EPUB library, chapters, reading (aloud), voice volume; the backend's book jobs. */
+/** The EPUB library, chapters, reading (aloud), voice volume; the backend's book jobs. */
 public class BooksTest extends AppTest {
 
 	@Test

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: incoming and outgoing calls, the call screen, auto-reject and missed calls. */
+/** Incoming and outgoing calls, the call screen, auto-reject and missed calls. */
 public class CallsTest extends AppTest {
 
 	private static final String PETER = "2";

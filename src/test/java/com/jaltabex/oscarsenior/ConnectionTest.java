@@ -12,7 +12,7 @@ import com.jaltabex.oscarsenior.util.SettingsManager;
 import org.junit.Test;
 
 /**
- * Issue 3, item 5: the backend stand-in as the app's SocketConnectionService joins it: the HEAD
+ * The backend stand-in as the app's SocketConnectionService joins it: the HEAD
  * cookie, handshake and tablet:connect; what the backend knows of the tablet ends up in the app.
  */
 public class ConnectionTest extends AppTest {

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 
-/** Issue 7: the contact screen: main layout, messages, pictures, camera and upload, incoming events. */
+/** The contact screen: main layout, messages, pictures, camera and upload, incoming events. */
 public class ContactScreenTest extends AppTest {
 
 	private static final String PETER = "2";
@@ -74,7 +74,7 @@ public class ContactScreenTest extends AppTest {
 		host.type(host.find("message_input"), "See you then");
 		done("message_input");
 		assertEquals("See you then", text("message_text"));
-		// fault 40: sent in a second's first 20 ms, the time keeps three digits of milliseconds
+		// Sent in a second's first 20 ms, the time keeps three digits of milliseconds
 		while (Instant.now().toEpochMilli() % 1000 > 20) {
 		}
 		host.tap(host.find("message_send"));

@@ -33,7 +33,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * Issue 6: the home screen (grid, clock, battery, Wikipedia, contacts, templates), the apps chooser
+ * The home screen (grid, clock, battery, Wikipedia, contacts, templates), the apps chooser
  * and its HTML apps, and the backend's "get screen" and remote clicks. The seed's tablet has template
  * 0, 9 animated icons, order "second" (Jana Kral before Peter Novak), Peter online with an unread
  * message and an unseen picture, and the apps tasks, wikipedia, tv, none.
@@ -62,7 +62,7 @@ public class HomeScreenTest extends AppTest {
 		TimeZone saved = TimeZone.getDefault();
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		int hours = (36 - utc.get(Calendar.HOUR_OF_DAY)) % 24;
-		// local time 12:30 (fault 10: "K:mm a" showed 0:30 PM)
+		// local time 12:30 ("K:mm a" would show 0:30 PM)
 		TimeZone.setDefault(new SimpleTimeZone((hours > 12 ? hours - 24 : hours) * 3600000 + (30 - utc.get(Calendar.MINUTE)) * 60000, "noon"));
 		try {
 			startRegistered();
@@ -195,7 +195,7 @@ public class HomeScreenTest extends AppTest {
 		host.tap(host.find("button_home"));
 		await(() -> frag() instanceof HomeScreenFragment && host.findText("Apps") != null, 3000);
 
-		// fault 23: without a stored apps list the chooser can still be left
+		// Without a stored apps list the chooser can still be left
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("settings_apps").commit();
 		host.tap(host.findText("Apps"));
 		await(() -> frag() instanceof AppsChooserFragment, 3000);
@@ -214,7 +214,7 @@ public class HomeScreenTest extends AppTest {
 		assertEquals(80, tiles.getJSONObject(2).getInt("level"));
 		assertEquals("[2,1,2,1]", tiles.getJSONObject(4).getJSONArray("coords").toString());
 
-		// Jana leaves and Eva comes: the grid hands Jana's tile to Eva (fault 11: its tags went stale)
+		// Jana leaves and Eva comes: the grid hands Jana's tile to Eva, tags included
 		backend.admin("friend", "user", "1", "friend", "3", "remove", "true");
 		await(() -> grid.getChildCount() == 1, 3000);
 		backend.admin("friend", "user", "1", "friend", "5");
@@ -226,7 +226,7 @@ public class HomeScreenTest extends AppTest {
 		click("home", HomeScreenFragment.class);
 		click("apps", AppsChooserFragment.class);
 		assertEquals("tasks", screen("appsChooser").getJSONArray("apps").getJSONObject(0).getString("id"));
-		click("slot4", AppsChooserFragment.class); // fault 7: the chooser has slots 0 to 3
+		click("slot4", AppsChooserFragment.class); // the chooser has slots 0 to 3
 		click("slot1", HtmlAppFragment.class);
 		assertEquals("wikipedia", screen("htmlApp").getString("appId"));
 		click("home", HomeScreenFragment.class);
@@ -236,7 +236,7 @@ public class HomeScreenTest extends AppTest {
 		click("home", HomeScreenFragment.class);
 		click("books", BooksFragment.class);
 
-		// fault 33: once the apps setting is gone, the reply lists none of the cleared slots
+		// Once the apps setting is gone, the reply lists none of the cleared slots
 		click("home", HomeScreenFragment.class);
 		click("apps", AppsChooserFragment.class);
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("settings_apps").commit();

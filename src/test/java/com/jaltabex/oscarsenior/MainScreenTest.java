@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 5: MainActivity's own jobs, driven as the user and the backend would. */
+/** MainActivity's own jobs, driven as the user and the backend would. */
 public class MainScreenTest extends AppTest {
 
 	private SettingsManager sm() {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Issue 11: SettingsActivity, reached from the main screen through the gesture and password. */
+/** SettingsActivity, reached from the main screen through the gesture and password. */
 public class SettingsTest extends AppTest {
 
 	private SettingsManager sm() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 2: the app starts, as a fresh install and as a tablet that finished its set-up. */
+/** The app starts, as a fresh install and as a tablet that finished its set-up. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 9: reminders (tasks): list, add, edit, delete, alarms and the reminder dialog, sync with the backend. */
+/** Reminders (tasks): list, add, edit, delete, alarms and the reminder dialog, sync with the backend. */
 public class TasksTest extends AppTest {
 
 	/** The seed's two reminders (2030-01-01 and -02, 08:00 UTC). */
@@ -46,7 +46,7 @@ public class TasksTest extends AppTest {
 		pushTasks(JANA, "Call Jana", soon, "Take the pills", DOCTOR, "Doctor's appointment");
 		await(() -> listed().size() == 3, 5000);
 		assertEquals(Arrays.asList("Take the pills", "Doctor's appointment", "Call Jana"), listed());
-		// Once it fired (its dialog shows), the list drops it (GAPS §14 fault 14).
+		// Once it fired (its dialog shows), the list drops it.
 		await(() -> host.find("task_close") != null, 10000);
 		await(() -> listed().size() == 2, 5000);
 		assertEquals(Arrays.asList("Doctor's appointment", "Call Jana"), listed());
@@ -92,7 +92,7 @@ public class TasksTest extends AppTest {
 		host.type(description, "Doctor at eight");
 		host.tap(host.find("button_add_task_save"));
 		await(() -> listed().contains("Doctor at eight"), 5000);
-		// Its time comes (GAPS §14 fault 15: the alarm keeps the new text).
+		// Its time comes (the alarm keeps the new text).
 		fire(DOCTOR);
 		assertEquals("Doctor at eight", ((TextView) host.find("task_description")).getText().toString());
 		host.tap(host.find("task_close"));

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the first-run wizard, from a fresh install (MainActivity opens WizardActivity) to the home screen. */
+/** The first-run wizard, from a fresh install (MainActivity opens WizardActivity) to the home screen. */
 public class WizardTest extends AppTest {
 
 	private static final String NEW = "tablet-new-0001";
