@@ -266,9 +266,8 @@ public class SocketConnectionService extends Service {
         				obj.put("connection", ConnectivityInfo.getConnectionType(getApplicationContext()));
         				obj.put("version", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 
-        				JSONArray arr = connectArgs;
-        				arr.put(obj);
-        				socket.emit("tablet:connect", arr);
+        				connectArgs.put(obj);
+        				socket.emit("tablet:connect", connectArgs);
         			} catch (Exception e1) {
         				e1.printStackTrace();
         			}
