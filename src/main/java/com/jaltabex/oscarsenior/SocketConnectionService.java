@@ -808,11 +808,11 @@ public class SocketConnectionService extends Service {
                     			for (int i = 0; i < books.length; i++) {
                     				BooksParser.Book book = BooksParser.getBookInfo(books[i]);
                     				
-                    				JSONObject genreObj = new JSONObject();
-                    				genreObj.put("filename", books[i].getName());
-                    	    		genreObj.put("author", book.getAuthor());
-                    	    		genreObj.put("title", book.getTitle());
-                    	    		booksArray.put(genreObj);
+                    				JSONObject bookObj = new JSONObject();
+                    				bookObj.put("filename", books[i].getName());
+                    	    		bookObj.put("author", book.getAuthor());
+                    	    		bookObj.put("title", book.getTitle());
+                    	    		booksArray.put(bookObj);
                     			}
                     			
                     			JSONObject obj = new JSONObject();
