@@ -482,7 +482,7 @@ public class SettingsManager {
     private void adjustVolumeVoice(int value, boolean playSound) {
         AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         // This returns the maximum volume of the stream.
-        int devDefaultVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Settings 1 to 4 map to quarters of the stream's volume range.
         if (value == 0) {
             am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, playSound ? AudioManager.FLAG_PLAY_SOUND : 0);
@@ -491,7 +491,7 @@ public class SettingsManager {
             // Each step is a quarter of (max + 1), using integer division. With max 15: (16/4)=4,
             // so setting 3 gives 11 and setting 4 gives 15. With max 7: setting 1 gives 1 and
             // setting 4 gives 7.
-            int newVolume = (((devDefaultVolume + 1) / 4) * value) - 1;
+            int newVolume = (((maxVolume + 1) / 4) * value) - 1;
             am.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, playSound ? AudioManager.FLAG_PLAY_SOUND : 0);
         }
     }
@@ -501,7 +501,7 @@ public class SettingsManager {
 	private void adjustVolumeNotifications(int value, boolean playSound) {
         AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         // This returns the maximum volume of the stream.
-        int devDefaultVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
+        int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
         // Setting 0 mutes the ring stream but keeps the ringer mode normal rather than silent or
         // vibrate.
         if (value == 0) {
@@ -510,7 +510,7 @@ public class SettingsManager {
         }
         else {
             // Same quarter mapping as the voice volume, applied to the ring stream's own maximum.
-            int newVolume = (((devDefaultVolume + 1) / 4) * value) - 1;
+            int newVolume = (((maxVolume + 1) / 4) * value) - 1;
             am.setStreamVolume(AudioManager.STREAM_RING, newVolume, playSound ? AudioManager.FLAG_PLAY_SOUND : 0);
         }
     }
