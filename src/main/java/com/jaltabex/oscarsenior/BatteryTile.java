@@ -83,7 +83,7 @@ public class BatteryTile extends GridTile {
 		// The cap keeps the number at 10 or below. Without it, 100 / 9 would give 11. Values from
 		// 90 to 98 also give 10.
 		if (percent < 99) {
-			iconNumber = (int) Math.floor((float) percent / 9);
+			iconNumber = (int) Math.floor(percent / 9);
 		}
 
 		Resources res = this.getResources();
