@@ -87,9 +87,9 @@ public class BatteryTile extends GridTile {
 		}
 
 		Resources res = this.getResources();
-		String r = ctx.getPackageName();
+		String packageName = ctx.getPackageName();
 		// getIdentifier returns 0 when no drawable with this name exists.
-		int id = res.getIdentifier("battery_" + String.valueOf(iconNumber), "drawable", r);
+		int id = res.getIdentifier("battery_" + String.valueOf(iconNumber), "drawable", packageName);
 
 		if (charging) {
 			// Later layers are drawn on top, so the plug icon overlays the level icon.
@@ -107,9 +107,9 @@ public class BatteryTile extends GridTile {
 
 	public void setConnectionIcon (String status) {
 		Resources res = this.getResources();
-		String r = ctx.getPackageName();
+		String packageName = ctx.getPackageName();
 		// The status string picks the drawable named connection_<status>.
-		int id = res.getIdentifier("connection_" + status, "drawable", r);
+		int id = res.getIdentifier("connection_" + status, "drawable", packageName);
 
 		connectionIcon.setImageResource(id);
 	}
