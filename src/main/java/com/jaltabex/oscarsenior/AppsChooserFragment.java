@@ -254,8 +254,7 @@ public class AppsChooserFragment extends ContentFragment {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final LinearLayout wrapperLayout = (LinearLayout) inflater.inflate(R.layout.layout_app_button, null);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which enables centring.
-		rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		wrapperLayout.setLayoutParams(rlp);
 
 		ImageView iconView = (ImageView) wrapperLayout.findViewById(R.id.app_icon);
