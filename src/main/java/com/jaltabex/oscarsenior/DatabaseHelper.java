@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Schema of oscar.db. The column constants here are shared with the provider and the adapters.
+ * Schema of oscar.db. The column constants here are shared with the provider and the contacts tile.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
