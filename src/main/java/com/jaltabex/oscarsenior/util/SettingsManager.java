@@ -58,7 +58,7 @@ public class SettingsManager {
     private static final String KEY_UNLOCK_PASSWORD = "unlockPassword";
     private static final String KEY_EXIT_PASSWORD = "exitPassword";
     private static final String KEY_LOCK_MODE = "lockMode";
-    // History:
+    // Local server:
     private static final String KEY_LOCAL_SERVER = "localServer";
     private static final String KEY_LOCAL_SERVER_URL = "localServerUrl";
 
