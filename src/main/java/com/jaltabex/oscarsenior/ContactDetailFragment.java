@@ -1525,35 +1525,35 @@ public class ContactDetailFragment extends ContentFragment {
             }
             // Messages view
             else if (clickId.equals("viewMessages")) {
-                View pictureView = (View) root.findViewById(R.id.button_message);
+                View pictureView = root.findViewById(R.id.button_message);
                 if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
                     pictureView.performClick();
                 }
             }
             // Pictures view
             else if (clickId.equals("viewPictures")) {
-                View pictureView = (View) root.findViewById(R.id.button_picture);
+                View pictureView = root.findViewById(R.id.button_picture);
                 if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
                     pictureView.performClick();
                 }
             }
             // Call
             else if (clickId.equals("call")) {
-                View pictureView = (View) root.findViewById(R.id.button_call);
+                View pictureView = root.findViewById(R.id.button_call);
                 if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
                     pictureView.performClick();
                 }
             }
             // Voice call
             else if (clickId.equals("voiceCall")) {
-                View pictureView = (View) root.findViewById(R.id.button_call_voice);
+                View pictureView = root.findViewById(R.id.button_call_voice);
                 if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
                     pictureView.performClick();
                 }
             }
             // Video call
             else if (clickId.equals("videoCall")) {
-                View pictureView = (View) root.findViewById(R.id.button_call_video);
+                View pictureView = root.findViewById(R.id.button_call_video);
                 if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
                     pictureView.performClick();
                 }
