@@ -1525,37 +1525,37 @@ public class ContactDetailFragment extends ContentFragment {
             }
             // Messages view
             else if (clickId.equals("viewMessages")) {
-                View pictureView = root.findViewById(R.id.button_message);
-                if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
-                    pictureView.performClick();
+                View button = root.findViewById(R.id.button_message);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    button.performClick();
                 }
             }
             // Pictures view
             else if (clickId.equals("viewPictures")) {
-                View pictureView = root.findViewById(R.id.button_picture);
-                if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
-                    pictureView.performClick();
+                View button = root.findViewById(R.id.button_picture);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    button.performClick();
                 }
             }
             // Call
             else if (clickId.equals("call")) {
-                View pictureView = root.findViewById(R.id.button_call);
-                if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
-                    pictureView.performClick();
+                View button = root.findViewById(R.id.button_call);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    button.performClick();
                 }
             }
             // Voice call
             else if (clickId.equals("voiceCall")) {
-                View pictureView = root.findViewById(R.id.button_call_voice);
-                if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
-                    pictureView.performClick();
+                View button = root.findViewById(R.id.button_call_voice);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    button.performClick();
                 }
             }
             // Video call
             else if (clickId.equals("videoCall")) {
-                View pictureView = root.findViewById(R.id.button_call_video);
-                if (pictureView != null && pictureView.getVisibility() == View.VISIBLE) {
-                    pictureView.performClick();
+                View button = root.findViewById(R.id.button_call_video);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    button.performClick();
                 }
             }
         }
