@@ -1169,8 +1169,7 @@ public class ContactDetailFragment extends ContentFragment {
             SocketConnectionService.safeEmit("call:invite", payload);
 
             // Show the calling dialog
-            OutgoingCallDialog outgoingCallDialog = new OutgoingCallDialog(getActivity(), contactId, video);
-            outgoingCallDialog.show();
+            new OutgoingCallDialog(getActivity(), contactId, video).show();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -157,10 +157,9 @@ public class ContactsCursorAdapter extends CursorAdapter {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ContactDetailFragment fragment =	ContactDetailFragment.newInstance(contactId);
 				((Activity)context).getFragmentManager()
 	            	.beginTransaction()
-	                	.replace(R.id.container, fragment)
+	                	.replace(R.id.container, ContactDetailFragment.newInstance(contactId))
 	                	.commit();
 			}
 		});

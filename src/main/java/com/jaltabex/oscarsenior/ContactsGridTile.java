@@ -155,8 +155,7 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
         	orderBy = null;
         }
 		String[] projection = new String[] {DatabaseHelper.COLUMN_CONTACTS_ID, DatabaseHelper.COLUMN_CONTACTS_USERID, DatabaseHelper.COLUMN_CONTACTS_FIRST, DatabaseHelper.COLUMN_CONTACTS_SECOND, DatabaseHelper.COLUMN_CONTACTS_ONLINE, DatabaseHelper.COLUMN_CONTACTS_MISSED};
-		CursorLoader cursorLoader = new CursorLoader(ctx, DatabaseContentProvider.CONTENT_URI_CONTACTS, projection, null, null, orderBy);
-		return cursorLoader;
+		return new CursorLoader(ctx, DatabaseContentProvider.CONTENT_URI_CONTACTS, projection, null, null, orderBy);
     }
     
     @Override
