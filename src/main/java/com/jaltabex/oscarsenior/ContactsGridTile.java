@@ -25,8 +25,7 @@ import org.json.JSONObject;
 
 /**
  * A contacts tile that shows a GridView fed by a CursorLoader over CONTENT_URI_CONTACTS. The
- * Context must be an Activity, because the code casts it to reach the LoaderManager and
- * ContentResolver.
+ * Context must be an Activity, because the code casts it to reach the LoaderManager.
  */
 public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -200,7 +199,7 @@ public class ContactsGridTile extends GridTile implements LoaderManager.LoaderCa
         else if (orderSettings.equals("date")) {
         	orderBy = null;
         }
-        Cursor newCursor = ((Activity)ctx).getContentResolver().query(DatabaseContentProvider.CONTENT_URI_CONTACTS, new String[] {DatabaseHelper.COLUMN_CONTACTS_ID, DatabaseHelper.COLUMN_CONTACTS_USERID, DatabaseHelper.COLUMN_CONTACTS_FIRST, DatabaseHelper.COLUMN_CONTACTS_SECOND, DatabaseHelper.COLUMN_CONTACTS_ONLINE, DatabaseHelper.COLUMN_CONTACTS_MISSED}, null, null, orderBy);
+        Cursor newCursor = ctx.getContentResolver().query(DatabaseContentProvider.CONTENT_URI_CONTACTS, new String[] {DatabaseHelper.COLUMN_CONTACTS_ID, DatabaseHelper.COLUMN_CONTACTS_USERID, DatabaseHelper.COLUMN_CONTACTS_FIRST, DatabaseHelper.COLUMN_CONTACTS_SECOND, DatabaseHelper.COLUMN_CONTACTS_ONLINE, DatabaseHelper.COLUMN_CONTACTS_MISSED}, null, null, orderBy);
 		newCursor.setNotificationUri(ctx.getContentResolver(), DatabaseContentProvider.CONTENT_URI_CONTACTS);
         if (adapter == null) {
         	adapter = new ContactsCursorAdapter(ctx, sm.getIconsAnimated());
