@@ -176,12 +176,12 @@ public class ContactsCursorAdapter extends CursorAdapter {
 		
 		View v;
 		if (flipTiles) {
-			v = new ContactTile(context, -1, (int)Math.round(tileHeight), position, numColumns);
+			v = new ContactTile(context, ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(tileHeight), position, numColumns);
 			ViewHolder viewHolder = new ViewHolder((ContactTile)v);
 			v.setTag(R.id.TAG_VIEW_HOLDER, viewHolder);
 		}
 		else {
-			v = new ContactTileStatic(context, -1, (int)Math.round(tileHeight), numColumns);			
+			v = new ContactTileStatic(context, ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(tileHeight), numColumns);			
 			ViewHolder viewHolder = new ViewHolder((ContactTileStatic)v);
 			v.setTag(R.id.TAG_VIEW_HOLDER, viewHolder);
 		}

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -294,7 +295,7 @@ public class TasksFragment extends ContentFragment {
 		taskDescriptionValueView.setError(null);
 		
 		Calendar now = Calendar.getInstance();
-		datePicker.setMinDate(now.getTimeInMillis() - 60000);
+		datePicker.setMinDate(now.getTimeInMillis() - DateUtils.MINUTE_IN_MILLIS);
 		
 		if (time != 0) {
 			now.setTimeInMillis(time);
