@@ -125,21 +125,21 @@ public class TasksFragment extends ContentFragment {
 		
 		/* Top panel */
 		View topPanel = rootView.findViewById(R.id.top_panel);
-		ViewGroup.LayoutParams params3 = topPanel.getLayoutParams();
-		params3.height = MainActivity.topPanelHeight;
-		topPanel.setLayoutParams(params3);
+		ViewGroup.LayoutParams topPanelParams = topPanel.getLayoutParams();
+		topPanelParams.height = MainActivity.topPanelHeight;
+		topPanel.setLayoutParams(topPanelParams);
 		
 		/* Home button */
 		homeButton = rootView.findViewById(R.id.button_home);
-		ViewGroup.LayoutParams params = homeButton.getLayoutParams();
-		params.width = MainActivity.topPanelHeight;
-		homeButton.setLayoutParams(params);
+		ViewGroup.LayoutParams homeButtonParams = homeButton.getLayoutParams();
+		homeButtonParams.width = MainActivity.topPanelHeight;
+		homeButton.setLayoutParams(homeButtonParams);
 		
 		/* Thumbnail */
 		thumbnailView = (ImageView) rootView.findViewById(R.id.apps_thumbnail);
-		ViewGroup.LayoutParams params2 = thumbnailView.getLayoutParams();
-		params2.width = MainActivity.topPanelHeight;
-		thumbnailView.setLayoutParams(params2);
+		ViewGroup.LayoutParams thumbnailParams = thumbnailView.getLayoutParams();
+		thumbnailParams.width = MainActivity.topPanelHeight;
+		thumbnailView.setLayoutParams(thumbnailParams);
 		
 		thumbnailView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -160,9 +160,9 @@ public class TasksFragment extends ContentFragment {
 		
 		/* Add task button */
 		addTaskButton = rootView.findViewById(R.id.button_tasks_add);
-		ViewGroup.LayoutParams params4 = addTaskButton.getLayoutParams();
-		params4.width = MainActivity.topPanelHeight;
-		addTaskButton.setLayoutParams(params4);
+		ViewGroup.LayoutParams addTaskButtonParams = addTaskButton.getLayoutParams();
+		addTaskButtonParams.width = MainActivity.topPanelHeight;
+		addTaskButton.setLayoutParams(addTaskButtonParams);
 		
 		/* Task list */
 		tasksListView = (ListView) rootView.findViewById(R.id.tasks_list);
