@@ -197,7 +197,7 @@ public class BooksFragment extends ContentFragment {
 		});
 
 
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver((remoteClickReceiver),
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(remoteClickReceiver,
 			new IntentFilter("clickScreen")
 		);
 		
