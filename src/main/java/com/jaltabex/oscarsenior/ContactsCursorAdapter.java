@@ -157,10 +157,9 @@ public class ContactsCursorAdapter extends CursorAdapter {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ContactDetailFragment fragment =	ContactDetailFragment.newInstance(contactId);
 				((Activity)context).getFragmentManager()
 	            	.beginTransaction()
-	                	.replace(R.id.container, fragment)
+	                	.replace(R.id.container, ContactDetailFragment.newInstance(contactId))
 	                	.commit();
 			}
 		});
@@ -177,12 +176,12 @@ public class ContactsCursorAdapter extends CursorAdapter {
 		
 		View v;
 		if (flipTiles) {
-			v = new ContactTile(context, -1, (int)Math.round(tileHeight), position, numColumns);
+			v = new ContactTile(context, ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(tileHeight), position, numColumns);
 			ViewHolder viewHolder = new ViewHolder((ContactTile)v);
 			v.setTag(R.id.TAG_VIEW_HOLDER, viewHolder);
 		}
 		else {
-			v = new ContactTileStatic(context, -1, (int)Math.round(tileHeight), numColumns);			
+			v = new ContactTileStatic(context, ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(tileHeight), numColumns);			
 			ViewHolder viewHolder = new ViewHolder((ContactTileStatic)v);
 			v.setTag(R.id.TAG_VIEW_HOLDER, viewHolder);
 		}
