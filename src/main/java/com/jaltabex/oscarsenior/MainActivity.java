@@ -155,7 +155,7 @@ SubscriberKit.VideoListener {
 		public void run() {
 			// Password protection of the settings
 			final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-			View view = (View) getLayoutInflater().inflate(R.layout.dialog_password, null);
+			View view = getLayoutInflater().inflate(R.layout.dialog_password, null);
 			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			builder.setView(view);
 
@@ -946,7 +946,7 @@ SubscriberKit.VideoListener {
 			yearView = (TextView)v.findViewById(R.id.year);
 			setUpView = v.findViewById(R.id.set_up);
 			if (pw == -1){
-				((View) v.findViewById(R.id.set_up)).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.set_up).setVisibility(View.VISIBLE);
 			}
 			return v;
 		}
@@ -1552,7 +1552,7 @@ SubscriberKit.VideoListener {
 			final String myPackageName = getPackageName();
 			List<ComponentName> activities = new ArrayList<ComponentName>();
 
-			final PackageManager packageManager = (PackageManager) getPackageManager();
+			final PackageManager packageManager = getPackageManager();
 
 			packageManager.getPreferredActivities(filters, activities, null);
 
@@ -2067,7 +2067,7 @@ SubscriberKit.VideoListener {
 
 	private int dpToPx(int dp) {
 		double screenDensity = this.getResources().getDisplayMetrics().density;
-		return (int)(screenDensity * (double) dp);
+		return (int)(screenDensity * dp);
 	}
 
 }
