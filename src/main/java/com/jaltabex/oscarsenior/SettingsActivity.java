@@ -958,7 +958,7 @@ public class SettingsActivity extends FragmentActivity {
             if (value < 0) {
                 valueToSet = -1;
             } else if (value == 0) {
-                valueToSet = (float) 0.05;
+                valueToSet = 0.05f;
             } else {
                 valueToSet = value / 10.0f;
             }
