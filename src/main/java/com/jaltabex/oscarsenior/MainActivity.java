@@ -457,10 +457,10 @@ SubscriberKit.VideoListener {
 
 
 			// Set the Wi-Fi sleep policy.
-			int wifiSleepSet = 0;
+			int wifiSleepSet = Settings.Global.WIFI_SLEEP_POLICY_DEFAULT;
 			Settings.System.putInt(getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
 					wifiSleepSet);
-			wifiSleepSet = 2;
+			wifiSleepSet = Settings.Global.WIFI_SLEEP_POLICY_NEVER;
 			Settings.System.putInt(getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
 					wifiSleepSet);
 
@@ -478,7 +478,7 @@ SubscriberKit.VideoListener {
 						if (!SocketConnectionService.callInProgress) {
 							if ( toneGenerator == null ) { 
 								toneGenerator = new ToneGenerator(AudioManager.STREAM_RING,
-										100); 
+										ToneGenerator.MAX_VOLUME); 
 							}
 							toneGenerator
 							.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
@@ -1180,9 +1180,9 @@ SubscriberKit.VideoListener {
 		public void onReceive(Context context, Intent intent) {
 			int value = intent.getIntExtra("value", -1);
 
-			float valueToSet = -1f;
+			float valueToSet = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			if (value < 0) {
-				valueToSet = -1f;
+				valueToSet = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			} else if (value == 0) {
 				valueToSet = 0.05f;
 			} else {

@@ -956,7 +956,7 @@ public class SettingsActivity extends FragmentActivity {
             // Any other value is divided by ten, so 3 gives 0.3 and 10 gives full brightness at
             // 1.0.
             if (value < 0) {
-                valueToSet = -1;
+                valueToSet = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             } else if (value == 0) {
                 valueToSet = 0.05f;
             } else {
