@@ -1237,14 +1237,14 @@ SubscriberKit.VideoListener {
 			if (type != -1 && contactId != null) {
 				ContactDetailFragment fragment;
 				switch (type) {
-				case 1:
-					fragment = ContactDetailFragment.newInstance(contactId, 2);
+				case NewEventsDialog.TYPE_MESSAGES:
+					fragment = ContactDetailFragment.newInstance(contactId, ContactDetailFragment.LAYOUT_MESSAGES);
 					break;
-				case 2:
-					fragment = ContactDetailFragment.newInstance(contactId, 3);
+				case NewEventsDialog.TYPE_PICTURES:
+					fragment = ContactDetailFragment.newInstance(contactId, ContactDetailFragment.LAYOUT_PICTURES);
 					break;
 				default:
-					fragment = ContactDetailFragment.newInstance(contactId, 1);
+					fragment = ContactDetailFragment.newInstance(contactId, ContactDetailFragment.LAYOUT_MAIN);
 				}
 
 				getFragmentManager().beginTransaction().replace(R.id.container, fragment)

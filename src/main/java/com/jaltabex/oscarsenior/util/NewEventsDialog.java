@@ -21,9 +21,9 @@ import com.jaltabex.oscarsenior.R;
  */
 public class NewEventsDialog extends Dialog {
 
-	private static final int TYPE_MAIN = 0;
-	private static final int TYPE_MESSAGES = 1;
-	private static final int TYPE_PICTURES = 2;
+	public static final int TYPE_MAIN = 0;
+	public static final int TYPE_MESSAGES = 1;
+	public static final int TYPE_PICTURES = 2;
 
 	private LinearLayout eventsList;
 
