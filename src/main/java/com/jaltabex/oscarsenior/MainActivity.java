@@ -537,10 +537,10 @@ SubscriberKit.VideoListener {
 
 					// Home screens - same for each possible viewer screen
 						case 1: {
-							View v = findViewById(R.id.tasks_list);
-							View vv = findViewById(R.id.contacts_grid);
-							Log.d("sv task btn", "" + v);
-							Log.d("sv contacts_grid", "" + vv);
+							View tasksList = findViewById(R.id.tasks_list);
+							View contactsGrid = findViewById(R.id.contacts_grid);
+							Log.d("sv task btn", "" + tasksList);
+							Log.d("sv contacts_grid", "" + contactsGrid);
 
 							if (findViewById(R.id.tasks_list) != null) {
 								((TextView) helpLayout.findViewById(R.id.help_title)).setText(R.string.heading_app_tasks);
@@ -1492,9 +1492,9 @@ SubscriberKit.VideoListener {
 
 	// Schedules a relaunch and exits the current instance.
 	private void restartActivity() {
-		PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getIntent()), 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getIntent()), 0);
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent);
 		Intent intent = new Intent("exitOscar");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
@@ -1520,14 +1520,14 @@ SubscriberKit.VideoListener {
 			}
 		} else {
 			try {
-				String ProcID = "42";
+				String transactionCode = "42";
 				Process proc = Runtime
 						.getRuntime()
 						.exec(new String[] {
 								"su",
 								"-c",
 								"service call activity "
-										+ ProcID
+										+ transactionCode
 										+ " s16 com.android.systemui"
 						});
 				proc.waitFor();
@@ -2052,12 +2052,12 @@ SubscriberKit.VideoListener {
 	}
 
 	@Override
-	public void onVideoDisableWarning(SubscriberKit arg0) {
+	public void onVideoDisableWarning(SubscriberKit subscriber) {
 		Log.i("OpentokError", "onVideoDisableWarning");
 	}
 
 	@Override
-	public void onVideoDisableWarningLifted(SubscriberKit arg0) {
+	public void onVideoDisableWarningLifted(SubscriberKit subscriber) {
 		Log.i("OpentokError", "onVideoDisableWarningLifted");
 	}
 
