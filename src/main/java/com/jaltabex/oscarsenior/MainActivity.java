@@ -547,8 +547,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_reminder_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, widthThird, 0);
-								final ViewTarget target_reminder = new ViewTarget(R.id.tasks_list, (MainActivity) ctx);
-								sv.setTarget(target_reminder);
+								sv.setTarget(new ViewTarget(R.id.tasks_list, (MainActivity) ctx));
 
 								handler.postDelayed(new Runnable() {
 									@Override
@@ -565,8 +564,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_contact_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("3/3");
 								helpLayout.setPadding(widthThird, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.contacts_grid, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.contacts_grid, (MainActivity) ctx));
 
 								handler.postDelayed(new Runnable() {
 									@Override
@@ -582,8 +580,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_title)).setText(R.string.help_messages);
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_messages_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/4");
-								final ViewTarget target_contact = new ViewTarget(R.id.button_message_write, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_message_write, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -598,8 +595,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_title)).setText(R.string.help_pictures);
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_pictures_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("3/4");
-								final ViewTarget target_contact = new ViewTarget(R.id.button_picture_view, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_picture_view, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -616,8 +612,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_home_btn_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("4/4");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.button_home, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_home, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -634,8 +629,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_contact_back_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.contact_thumbnail, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.contact_thumbnail, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -647,8 +641,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_applications);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.app_slot_4, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.app_slot_4, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -661,8 +654,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_task_add_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.button_tasks_add, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_tasks_add, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -675,8 +667,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_apps_btn_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.apps_thumbnail, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.apps_thumbnail, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -689,8 +680,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_books_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.books_list, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.books_list, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -709,8 +699,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_home_btn_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("3/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.button_home, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_home, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -762,8 +751,7 @@ SubscriberKit.VideoListener {
 							help_screen_num = 7;
 						} else if (findViewById(R.id.contact_thumbnail) != null ){
 						help_screen_num = 3;
-						final ViewTarget target_contact = new ViewTarget(R.id.button_call_voice, (MainActivity) ctx);
-						sv.setTarget(target_contact);
+						sv.setTarget(new ViewTarget(R.id.button_call_voice, (MainActivity) ctx));
 						((TextView) helpLayout.findViewById(R.id.help_title)).setText(R.string.help_calls);
 						((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_calls_desc);
 						((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("1/4");
