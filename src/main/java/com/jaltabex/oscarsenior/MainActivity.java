@@ -129,17 +129,17 @@ SubscriberKit.VideoListener {
 	static final private String KEY_EXIT_PASSWORD = "exitPassword";
 
 	/**
-	 * Mode when user is in the unlocked mode and can bypass any security.
+	 * Mode where the exit button leaves the home screen without any check.
 	 */
 	private static final int UNLOCKED_MODE = 2;
 
 	/**
-	 * Mode where only the password can unlock the settings.
+	 * Mode where the exit button asks for the unlock password.
 	 */
 	private static final int LOCKED_MODE_PW = 1;
 
 	/**
-	 * Mode where year can unlock the settings.
+	 * Mode where the exit button asks for the year on the number pad.
 	 */
 	private static final int LOCKED_MODE_YEAR = 0;
 
@@ -153,7 +153,7 @@ SubscriberKit.VideoListener {
 
 		@Override
 		public void run() {
-			// Password protection of the settings
+			// Password protection of the settings, or of the exit when exit is set
 			final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			View view = getLayoutInflater().inflate(R.layout.dialog_password, null);
 			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);

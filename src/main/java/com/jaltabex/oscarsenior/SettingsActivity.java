@@ -566,8 +566,7 @@ public class SettingsActivity extends FragmentActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     voiceLabel.setText(getResources().getString(R.string.settings_volume_voice)
                             + ": " + progress);
-                    // Only changes made by the user are saved and sent. The setProgress call at
-                    // setup only updates the label through this path.
+                    // Only changes made by the user are saved and sent.
                     if (fromUser) {
                         // Save
                         sm.setVolumeVoice(progress);
