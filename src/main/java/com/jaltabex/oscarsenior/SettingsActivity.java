@@ -206,8 +206,7 @@ public class SettingsActivity extends FragmentActivity {
     }
 
     private void returnToOscar() {
-        Toast toast = Toast.makeText(this, R.string.settings_lock_restored, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, R.string.settings_lock_restored, Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -483,8 +482,7 @@ public class SettingsActivity extends FragmentActivity {
                     if (!error) {
                         sm.setUnlockPassword(passwordTextNew);
                         clearPasswordViews();
-                        Toast toast = Toast.makeText(getActivity(), R.string.settings_password_changed, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getActivity(), R.string.settings_password_changed, Toast.LENGTH_LONG).show();
                     }
                 }
             });
