@@ -129,17 +129,17 @@ SubscriberKit.VideoListener {
 	static final private String KEY_EXIT_PASSWORD = "exitPassword";
 
 	/**
-	 * Mode when user is in the unlocked mode and can bypass any security.
+	 * Mode where the exit button leaves the home screen without any check.
 	 */
 	private static final int UNLOCKED_MODE = 2;
 
 	/**
-	 * Mode where only the password can unlock the settings.
+	 * Mode where the exit button asks for the unlock password.
 	 */
 	private static final int LOCKED_MODE_PW = 1;
 
 	/**
-	 * Mode where year can unlock the settings.
+	 * Mode where the exit button asks for the year on the number pad.
 	 */
 	private static final int LOCKED_MODE_YEAR = 0;
 
@@ -153,9 +153,9 @@ SubscriberKit.VideoListener {
 
 		@Override
 		public void run() {
-			// Password protection of the settings
+			// Password protection of the settings, or of the exit when exit is set
 			final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-			View view = (View) getLayoutInflater().inflate(R.layout.dialog_password, null);
+			View view = getLayoutInflater().inflate(R.layout.dialog_password, null);
 			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			builder.setView(view);
 
@@ -457,10 +457,10 @@ SubscriberKit.VideoListener {
 
 
 			// Set the Wi-Fi sleep policy.
-			int wifiSleepSet = 0;
+			int wifiSleepSet = Settings.Global.WIFI_SLEEP_POLICY_DEFAULT;
 			Settings.System.putInt(getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
 					wifiSleepSet);
-			wifiSleepSet = 2;
+			wifiSleepSet = Settings.Global.WIFI_SLEEP_POLICY_NEVER;
 			Settings.System.putInt(getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
 					wifiSleepSet);
 
@@ -478,7 +478,7 @@ SubscriberKit.VideoListener {
 						if (!SocketConnectionService.callInProgress) {
 							if ( toneGenerator == null ) { 
 								toneGenerator = new ToneGenerator(AudioManager.STREAM_RING,
-										100); 
+										ToneGenerator.MAX_VOLUME); 
 							}
 							toneGenerator
 							.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
@@ -537,18 +537,17 @@ SubscriberKit.VideoListener {
 
 					// Home screens - same for each possible viewer screen
 						case 1: {
-							View v = findViewById(R.id.tasks_list);
-							View vv = findViewById(R.id.contacts_grid);
-							Log.d("sv task btn", "" + v);
-							Log.d("sv contacts_grid", "" + vv);
+							View tasksList = findViewById(R.id.tasks_list);
+							View contactsGrid = findViewById(R.id.contacts_grid);
+							Log.d("sv task btn", "" + tasksList);
+							Log.d("sv contacts_grid", "" + contactsGrid);
 
 							if (findViewById(R.id.tasks_list) != null) {
 								((TextView) helpLayout.findViewById(R.id.help_title)).setText(R.string.heading_app_tasks);
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_reminder_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, widthThird, 0);
-								final ViewTarget target_reminder = new ViewTarget(R.id.tasks_list, (MainActivity) ctx);
-								sv.setTarget(target_reminder);
+								sv.setTarget(new ViewTarget(R.id.tasks_list, (MainActivity) ctx));
 
 								handler.postDelayed(new Runnable() {
 									@Override
@@ -565,8 +564,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_contact_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("3/3");
 								helpLayout.setPadding(widthThird, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.contacts_grid, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.contacts_grid, (MainActivity) ctx));
 
 								handler.postDelayed(new Runnable() {
 									@Override
@@ -582,8 +580,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_title)).setText(R.string.help_messages);
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_messages_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/4");
-								final ViewTarget target_contact = new ViewTarget(R.id.button_message_write, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_message_write, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -598,8 +595,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_title)).setText(R.string.help_pictures);
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_pictures_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("3/4");
-								final ViewTarget target_contact = new ViewTarget(R.id.button_picture_view, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_picture_view, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -616,8 +612,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_home_btn_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("4/4");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.button_home, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_home, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -634,8 +629,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_contact_back_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.contact_thumbnail, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.contact_thumbnail, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -647,8 +641,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_applications);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.app_slot_4, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.app_slot_4, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -661,8 +654,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_task_add_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.button_tasks_add, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_tasks_add, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -675,8 +667,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_apps_btn_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.apps_thumbnail, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.apps_thumbnail, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -689,8 +680,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_books_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("2/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.books_list, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.books_list, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -709,8 +699,7 @@ SubscriberKit.VideoListener {
 								((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_home_btn_desc);
 								((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("3/3");
 								helpLayout.setPadding(0, 0, 0, 0);
-								final ViewTarget target_contact = new ViewTarget(R.id.button_home, (MainActivity) ctx);
-								sv.setTarget(target_contact);
+								sv.setTarget(new ViewTarget(R.id.button_home, (MainActivity) ctx));
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
@@ -762,8 +751,7 @@ SubscriberKit.VideoListener {
 							help_screen_num = 7;
 						} else if (findViewById(R.id.contact_thumbnail) != null ){
 						help_screen_num = 3;
-						final ViewTarget target_contact = new ViewTarget(R.id.button_call_voice, (MainActivity) ctx);
-						sv.setTarget(target_contact);
+						sv.setTarget(new ViewTarget(R.id.button_call_voice, (MainActivity) ctx));
 						((TextView) helpLayout.findViewById(R.id.help_title)).setText(R.string.help_calls);
 						((TextView) helpLayout.findViewById(R.id.help_description)).setText(R.string.help_calls_desc);
 						((TextView) helpLayout.findViewById(R.id.help_screen_count)).setText("1/4");
@@ -946,7 +934,7 @@ SubscriberKit.VideoListener {
 			yearView = (TextView)v.findViewById(R.id.year);
 			setUpView = v.findViewById(R.id.set_up);
 			if (pw == -1){
-				((View) v.findViewById(R.id.set_up)).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.set_up).setVisibility(View.VISIBLE);
 			}
 			return v;
 		}
@@ -1180,9 +1168,9 @@ SubscriberKit.VideoListener {
 		public void onReceive(Context context, Intent intent) {
 			int value = intent.getIntExtra("value", -1);
 
-			float valueToSet = -1f;
+			float valueToSet = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			if (value < 0) {
-				valueToSet = -1f;
+				valueToSet = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			} else if (value == 0) {
 				valueToSet = 0.05f;
 			} else {
@@ -1237,14 +1225,14 @@ SubscriberKit.VideoListener {
 			if (type != -1 && contactId != null) {
 				ContactDetailFragment fragment;
 				switch (type) {
-				case 1:
-					fragment = ContactDetailFragment.newInstance(contactId, 2);
+				case NewEventsDialog.TYPE_MESSAGES:
+					fragment = ContactDetailFragment.newInstance(contactId, ContactDetailFragment.LAYOUT_MESSAGES);
 					break;
-				case 2:
-					fragment = ContactDetailFragment.newInstance(contactId, 3);
+				case NewEventsDialog.TYPE_PICTURES:
+					fragment = ContactDetailFragment.newInstance(contactId, ContactDetailFragment.LAYOUT_PICTURES);
 					break;
 				default:
-					fragment = ContactDetailFragment.newInstance(contactId, 1);
+					fragment = ContactDetailFragment.newInstance(contactId, ContactDetailFragment.LAYOUT_MAIN);
 				}
 
 				getFragmentManager().beginTransaction().replace(R.id.container, fragment)
@@ -1492,9 +1480,9 @@ SubscriberKit.VideoListener {
 
 	// Schedules a relaunch and exits the current instance.
 	private void restartActivity() {
-		PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getIntent()), 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getIntent()), 0);
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent);
 		Intent intent = new Intent("exitOscar");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
@@ -1520,14 +1508,14 @@ SubscriberKit.VideoListener {
 			}
 		} else {
 			try {
-				String ProcID = "42";
+				String transactionCode = "42";
 				Process proc = Runtime
 						.getRuntime()
 						.exec(new String[] {
 								"su",
 								"-c",
 								"service call activity "
-										+ ProcID
+										+ transactionCode
 										+ " s16 com.android.systemui"
 						});
 				proc.waitFor();
@@ -1552,7 +1540,7 @@ SubscriberKit.VideoListener {
 			final String myPackageName = getPackageName();
 			List<ComponentName> activities = new ArrayList<ComponentName>();
 
-			final PackageManager packageManager = (PackageManager) getPackageManager();
+			final PackageManager packageManager = getPackageManager();
 
 			packageManager.getPreferredActivities(filters, activities, null);
 
@@ -2052,12 +2040,12 @@ SubscriberKit.VideoListener {
 	}
 
 	@Override
-	public void onVideoDisableWarning(SubscriberKit arg0) {
+	public void onVideoDisableWarning(SubscriberKit subscriber) {
 		Log.i("OpentokError", "onVideoDisableWarning");
 	}
 
 	@Override
-	public void onVideoDisableWarningLifted(SubscriberKit arg0) {
+	public void onVideoDisableWarningLifted(SubscriberKit subscriber) {
 		Log.i("OpentokError", "onVideoDisableWarningLifted");
 	}
 
@@ -2067,7 +2055,7 @@ SubscriberKit.VideoListener {
 
 	private int dpToPx(int dp) {
 		double screenDensity = this.getResources().getDisplayMetrics().density;
-		return (int)(screenDensity * (double) dp);
+		return (int)(screenDensity * dp);
 	}
 
 }

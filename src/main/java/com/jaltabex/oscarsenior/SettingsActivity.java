@@ -206,8 +206,7 @@ public class SettingsActivity extends FragmentActivity {
     }
 
     private void returnToOscar() {
-        Toast toast = Toast.makeText(this, R.string.settings_lock_restored, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this, R.string.settings_lock_restored, Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -483,8 +482,7 @@ public class SettingsActivity extends FragmentActivity {
                     if (!error) {
                         sm.setUnlockPassword(passwordTextNew);
                         clearPasswordViews();
-                        Toast toast = Toast.makeText(getActivity(), R.string.settings_password_changed, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getActivity(), R.string.settings_password_changed, Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -566,8 +564,7 @@ public class SettingsActivity extends FragmentActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     voiceLabel.setText(getResources().getString(R.string.settings_volume_voice)
                             + ": " + progress);
-                    // Only changes made by the user are saved and sent. The setProgress call at
-                    // setup only updates the label through this path.
+                    // Only changes made by the user are saved and sent.
                     if (fromUser) {
                         // Save
                         sm.setVolumeVoice(progress);
@@ -956,9 +953,9 @@ public class SettingsActivity extends FragmentActivity {
             // Any other value is divided by ten, so 3 gives 0.3 and 10 gives full brightness at
             // 1.0.
             if (value < 0) {
-                valueToSet = -1;
+                valueToSet = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             } else if (value == 0) {
-                valueToSet = (float) 0.05;
+                valueToSet = 0.05f;
             } else {
                 valueToSet = value / 10.0f;
             }
