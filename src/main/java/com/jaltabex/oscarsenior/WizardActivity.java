@@ -1594,7 +1594,7 @@ public class WizardActivity extends Activity
 	        super.onCreate(savedInstanceState);
 
 	        handler = new Handler();
-	        oscarCheckRunnable = new WizardActivity$WizardAdminCheckFragment$1(this);
+	        oscarCheckRunnable = new OscarCheckRunnable(this);
 	        
 	        if (getArguments() != null) {
 	            email = getArguments().getString(KEY_EMAIL);

@@ -16,10 +16,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class WizardActivity$WizardAdminCheckFragment$1 implements Runnable {
+class OscarCheckRunnable implements Runnable {
     final WizardActivity.WizardAdminCheckFragment fragment;
 
-    WizardActivity$WizardAdminCheckFragment$1(final WizardActivity.WizardAdminCheckFragment wizardAdminCheckFragment) {
+    OscarCheckRunnable(final WizardActivity.WizardAdminCheckFragment wizardAdminCheckFragment) {
         fragment = wizardAdminCheckFragment;
     }
 
