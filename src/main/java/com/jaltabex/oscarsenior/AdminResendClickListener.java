@@ -5,10 +5,10 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
-class WizardActivity$WizardAdminCheckFragment$2 implements View.OnClickListener {
+class AdminResendClickListener implements View.OnClickListener {
     final WizardActivity.WizardAdminCheckFragment fragment;
 
-    WizardActivity$WizardAdminCheckFragment$2(final WizardActivity.WizardAdminCheckFragment wizardAdminCheckFragment) {
+    AdminResendClickListener(final WizardActivity.WizardAdminCheckFragment wizardAdminCheckFragment) {
         fragment = wizardAdminCheckFragment;
     }
 
