@@ -1485,7 +1485,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
-			root.findViewById(R.id.prev).setOnClickListener(new WizardActivity$WizardAdminEmailFragment$1(this));
+			root.findViewById(R.id.prev).setOnClickListener(new AdminEmailBackClickListener(this));
 
 			final Button sendButton = (Button) root.findViewById(R.id.button_send);
 			final ProgressBar waiting = (ProgressBar) root.findViewById(R.id.waiting);

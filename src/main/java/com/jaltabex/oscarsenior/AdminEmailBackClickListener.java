@@ -5,10 +5,10 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
-class WizardActivity$WizardAdminEmailFragment$1 implements View.OnClickListener {
+class AdminEmailBackClickListener implements View.OnClickListener {
     final WizardActivity.WizardAdminEmailFragment fragment;
 
-    WizardActivity$WizardAdminEmailFragment$1(final WizardActivity.WizardAdminEmailFragment wizardAdminEmailFragment) {
+    AdminEmailBackClickListener(final WizardActivity.WizardAdminEmailFragment wizardAdminEmailFragment) {
         fragment = wizardAdminEmailFragment;
     }
 
