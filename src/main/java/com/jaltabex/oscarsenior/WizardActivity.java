@@ -1559,7 +1559,7 @@ public class WizardActivity extends Activity
 					});
 				}
 			});
-			sendButton.setOnClickListener(new WizardActivity$WizardAdminEmailFragment$2(this, root, sendButton, waiting));
+			sendButton.setOnClickListener(new AdminEmailSendClickListener(this, root, sendButton, waiting));
 			
 			return root;
 		}

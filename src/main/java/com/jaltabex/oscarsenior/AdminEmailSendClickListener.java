@@ -14,13 +14,13 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.jaltabex.oscarsenior.util.SettingsManager;
 
-class WizardActivity$WizardAdminEmailFragment$2 implements View.OnClickListener {
+class AdminEmailSendClickListener implements View.OnClickListener {
     final WizardActivity.WizardAdminEmailFragment fragment;
     private final View root;
     private final Button sendButton;
     private final ProgressBar waiting;
 
-    WizardActivity$WizardAdminEmailFragment$2(final WizardActivity.WizardAdminEmailFragment wizardAdminEmailFragment, final View root, final Button sendButton, final ProgressBar waiting) {
+    AdminEmailSendClickListener(final WizardActivity.WizardAdminEmailFragment wizardAdminEmailFragment, final View root, final Button sendButton, final ProgressBar waiting) {
         fragment = wizardAdminEmailFragment;
         this.root = root;
         this.sendButton = sendButton;
