@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
-class WizardActivity$WizardConnectionFragment$1 implements View.OnClickListener {
+class WifiSettingsClickListener implements View.OnClickListener {
     final WizardActivity.WizardConnectionFragment fragment;
 
-    WizardActivity$WizardConnectionFragment$1(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+    WifiSettingsClickListener(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
         fragment = wizardConnectionFragment;
     }
 
