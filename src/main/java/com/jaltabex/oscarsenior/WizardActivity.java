@@ -556,7 +556,7 @@ public class WizardActivity extends Activity
 					return true;
 				}
 			});
-			connectionHeading.setOnTouchListener(new WizardActivity$WizardConnectionFragment$2(this));
+			connectionHeading.setOnTouchListener(new SecretDialogTouchListener(this));
 			
 			prepareView();
 				

@@ -5,14 +5,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 // Seven quick taps in a row open the hidden server settings dialog.
-class WizardActivity$WizardConnectionFragment$2 implements View.OnTouchListener {
+class SecretDialogTouchListener implements View.OnTouchListener {
     final WizardActivity.WizardConnectionFragment fragment;
     private Rect rect;
     private int clicks = 0;
     private long downTime;
     private long upTime;
 
-    WizardActivity$WizardConnectionFragment$2(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+    SecretDialogTouchListener(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
         fragment = wizardConnectionFragment;
     }
 
