@@ -590,7 +590,7 @@ public class WizardActivity extends Activity
 							.commit();
 				}
 			});
-			root.findViewById(R.id.next).setOnClickListener(new WizardActivity$WizardConnectionFragment$3(this));
+			root.findViewById(R.id.next).setOnClickListener(new ConnectionNextClickListener(this));
 			
 			TextView wifiStatus = (TextView) root.findViewById(R.id.wifi_status);
 			WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);

@@ -5,10 +5,10 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
-class WizardActivity$WizardConnectionFragment$3 implements View.OnClickListener {
+class ConnectionNextClickListener implements View.OnClickListener {
     final WizardActivity.WizardConnectionFragment fragment;
 
-    WizardActivity$WizardConnectionFragment$3(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+    ConnectionNextClickListener(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
         fragment = wizardConnectionFragment;
     }
 
