@@ -673,7 +673,7 @@ public class WizardActivity extends Activity
 	    			((WizardActivity) getActivity()).checkOscarRegistered();
 	    		}
 	    	});
-	    	builder.setPositiveButton("Apply", new WizardActivity$WizardConnectionFragment$4(this));
+	    	builder.setPositiveButton("Apply", new ServerDialogApplyClickListener(this));
 	    	  	
 	    	builder.setNegativeButton("Cancel", null);
 			

@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import com.jaltabex.oscarsenior.util.SettingsManager;
 
-class WizardActivity$WizardConnectionFragment$4 implements DialogInterface.OnClickListener {
+class ServerDialogApplyClickListener implements DialogInterface.OnClickListener {
     final WizardActivity.WizardConnectionFragment fragment;
 
-    WizardActivity$WizardConnectionFragment$4(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+    ServerDialogApplyClickListener(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
         fragment = wizardConnectionFragment;
     }
 
