@@ -702,7 +702,7 @@ public class WizardActivity extends Activity
 					}
 				}
 			});
-			dlg.setOnShowListener(new WizardActivity$WizardConnectionFragment$5(this));
+			dlg.setOnShowListener(new ServerDialogShowListener(this));
 	    	
 	    	dlg.show();
 		}		

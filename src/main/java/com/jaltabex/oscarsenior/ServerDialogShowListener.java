@@ -6,10 +6,10 @@ import android.widget.CheckBox;
 
 import com.jaltabex.oscarsenior.util.SettingsManager;
 
-class WizardActivity$WizardConnectionFragment$5 implements DialogInterface.OnShowListener {
+class ServerDialogShowListener implements DialogInterface.OnShowListener {
     final WizardActivity.WizardConnectionFragment fragment;
 
-    WizardActivity$WizardConnectionFragment$5(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+    ServerDialogShowListener(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
         fragment = wizardConnectionFragment;
     }
 
