@@ -1394,7 +1394,7 @@ public class WizardActivity extends Activity
 					thisObj.getActivity().finish();
 				}
 			});
-			root.findViewById(R.id.finish).setOnClickListener(new WizardActivity$WizardFinalFragment$1(this));
+			root.findViewById(R.id.finish).setOnClickListener(new WizardFinishClickListener(this));
 			
 			return root;
 		}

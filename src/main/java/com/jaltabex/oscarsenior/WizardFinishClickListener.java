@@ -3,10 +3,10 @@ package com.jaltabex.oscarsenior;
 import android.content.Intent;
 import android.view.View;
 
-class WizardActivity$WizardFinalFragment$1 implements View.OnClickListener {
+class WizardFinishClickListener implements View.OnClickListener {
     final WizardActivity.WizardFinalFragment fragment;
 
-    WizardActivity$WizardFinalFragment$1(final WizardActivity.WizardFinalFragment wizardFinalFragment) {
+    WizardFinishClickListener(final WizardActivity.WizardFinalFragment wizardFinalFragment) {
         fragment = wizardFinalFragment;
     }
 
