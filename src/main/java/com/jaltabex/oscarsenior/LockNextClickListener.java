@@ -5,10 +5,10 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
-class WizardActivity$WizardLockFragment$1 implements View.OnClickListener {
+class LockNextClickListener implements View.OnClickListener {
     final WizardActivity.WizardLockFragment fragment;
 
-    WizardActivity$WizardLockFragment$1(final WizardActivity.WizardLockFragment wizardLockFragment) {
+    LockNextClickListener(final WizardActivity.WizardLockFragment wizardLockFragment) {
         fragment = wizardLockFragment;
     }
 
