@@ -3,10 +3,10 @@ package com.jaltabex.oscarsenior;
 import android.view.View;
 import android.widget.AdapterView;
 
-class WizardActivity$WizardLockFragment$2 implements AdapterView.OnItemSelectedListener {
+class GestureSelectedListener implements AdapterView.OnItemSelectedListener {
     final WizardActivity.WizardLockFragment fragment;
 
-    WizardActivity$WizardLockFragment$2(final WizardActivity.WizardLockFragment wizardLockFragment) {
+    GestureSelectedListener(final WizardActivity.WizardLockFragment wizardLockFragment) {
         fragment = wizardLockFragment;
     }
 
