@@ -1749,7 +1749,7 @@ public class WizardActivity extends Activity
 				}
 			};
 			
-			password.addTextChangedListener(new WizardActivity$WizardLockFragment$3(this, root, passwordRetype, nextButton));
+			password.addTextChangedListener(new UnlockPasswordWatcher(this, root, passwordRetype, nextButton));
 			passwordRetype.addTextChangedListener(new WizardActivity$WizardLockFragment$4(this, root, password, nextButton));
 			
 			return root;

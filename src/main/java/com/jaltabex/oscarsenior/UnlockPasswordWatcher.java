@@ -7,13 +7,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-class WizardActivity$WizardLockFragment$3 implements TextWatcher {
+class UnlockPasswordWatcher implements TextWatcher {
     final WizardActivity.WizardLockFragment fragment;
     private final View root;
     private final EditText passwordRetypeView;
     private final Button nextButton;
 
-    WizardActivity$WizardLockFragment$3(final WizardActivity.WizardLockFragment wizardLockFragment, final View root, final EditText passwordRetypeView, final Button nextButton) {
+    UnlockPasswordWatcher(final WizardActivity.WizardLockFragment wizardLockFragment, final View root, final EditText passwordRetypeView, final Button nextButton) {
         fragment = wizardLockFragment;
         this.root = root;
         this.passwordRetypeView = passwordRetypeView;
