@@ -1750,7 +1750,7 @@ public class WizardActivity extends Activity
 			};
 			
 			password.addTextChangedListener(new UnlockPasswordWatcher(this, root, passwordRetype, nextButton));
-			passwordRetype.addTextChangedListener(new WizardActivity$WizardLockFragment$4(this, root, password, nextButton));
+			passwordRetype.addTextChangedListener(new UnlockPasswordRetypeWatcher(this, root, password, nextButton));
 			
 			return root;
 		}
