@@ -1828,7 +1828,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
-			root.findViewById(R.id.prev).setOnClickListener(new WizardActivity$WizardLoginFragment$1(this));
+			root.findViewById(R.id.prev).setOnClickListener(new LoginBackClickListener(this));
 			
 			root.findViewById(R.id.text_to_register).setOnClickListener(new View.OnClickListener() {
 				@Override

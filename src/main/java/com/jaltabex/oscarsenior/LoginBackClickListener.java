@@ -5,10 +5,10 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
-class WizardActivity$WizardLoginFragment$1 implements View.OnClickListener {
+class LoginBackClickListener implements View.OnClickListener {
     final WizardActivity.WizardLoginFragment fragment;
 
-    WizardActivity$WizardLoginFragment$1(final WizardActivity.WizardLoginFragment wizardLoginFragment) {
+    LoginBackClickListener(final WizardActivity.WizardLoginFragment wizardLoginFragment) {
         fragment = wizardLoginFragment;
     }
 
