@@ -1836,7 +1836,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
-			root.findViewById(R.id.text_to_register).setOnClickListener(new WizardActivity$WizardLoginFragment$2(this));
+			root.findViewById(R.id.text_to_register).setOnClickListener(new RegisterLinkClickListener(this));
 			
 			final Button loginButton = (Button)root.findViewById(R.id.button_login);
 			final ProgressBar loginWaiting = (ProgressBar)root.findViewById(R.id.login_waiting);

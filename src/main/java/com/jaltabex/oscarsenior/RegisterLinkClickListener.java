@@ -5,10 +5,10 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
-class WizardActivity$WizardLoginFragment$2 implements View.OnClickListener {
+class RegisterLinkClickListener implements View.OnClickListener {
     final WizardActivity.WizardLoginFragment fragment;
 
-    WizardActivity$WizardLoginFragment$2(final WizardActivity.WizardLoginFragment wizardLoginFragment) {
+    RegisterLinkClickListener(final WizardActivity.WizardLoginFragment wizardLoginFragment) {
         fragment = wizardLoginFragment;
     }
 
