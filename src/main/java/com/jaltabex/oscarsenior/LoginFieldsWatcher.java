@@ -5,13 +5,13 @@ import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.EditText;
 
-class WizardActivity$WizardLoginFragment$3 implements TextWatcher {
+class LoginFieldsWatcher implements TextWatcher {
     final WizardActivity.WizardLoginFragment fragment;
     private final EditText emailField;
     private final EditText passwordField;
     private final Button loginButton;
 
-    WizardActivity$WizardLoginFragment$3(final WizardActivity.WizardLoginFragment wizardLoginFragment, final EditText emailField, final EditText passwordField, final Button loginButton) {
+    LoginFieldsWatcher(final WizardActivity.WizardLoginFragment wizardLoginFragment, final EditText emailField, final EditText passwordField, final Button loginButton) {
         fragment = wizardLoginFragment;
         this.emailField = emailField;
         this.passwordField = passwordField;
