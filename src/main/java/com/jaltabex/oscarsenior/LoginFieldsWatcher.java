@@ -29,7 +29,7 @@ class LoginFieldsWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         if (emailField.getText().toString().isEmpty() || passwordField.getText().toString().isEmpty()) {
             loginButton.setEnabled(false);
-            loginButton.setAlpha((float) 0.5);
+            loginButton.setAlpha(0.5f);
         } else {
             loginButton.setEnabled(true);
             loginButton.setAlpha(1);

@@ -51,7 +51,7 @@ class UnlockPasswordWatcher implements TextWatcher {
             nextButton.setAlpha(1);
         } else {
             nextButton.setEnabled(false);
-            nextButton.setAlpha((float) 0.5);
+            nextButton.setAlpha(0.5f);
         }
     }
 }
