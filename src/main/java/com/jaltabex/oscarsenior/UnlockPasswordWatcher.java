@@ -31,21 +31,21 @@ class UnlockPasswordWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         final ImageView passwordLengthAlert = (ImageView) root.findViewById(R.id.password_status);
         final ImageView passwordMatchAlert = (ImageView) root.findViewById(R.id.password_retype_status);
-        boolean tests = false;
-        boolean testsTwo = false;
+        boolean longEnough = false;
+        boolean matching = false;
         if (s.length() < 5) {
             passwordLengthAlert.setImageResource(R.drawable.ic_password_wrong);
         } else {
             passwordLengthAlert.setImageResource(R.drawable.ic_password_good);
-            tests = true;
+            longEnough = true;
         }
         if (!passwordRetypeView.getText().toString().equals(s.toString())) {
             passwordMatchAlert.setImageResource(R.drawable.ic_password_wrong);
         } else {
             passwordMatchAlert.setImageResource(R.drawable.ic_password_good);
-            testsTwo = true;
+            matching = true;
         }
-        if (tests && testsTwo) {
+        if (longEnough && matching) {
             ((WizardActivity) fragment.getActivity()).unlockPassword = s.toString();
             nextButton.setEnabled(true);
             nextButton.setAlpha(1);
