@@ -3,7 +3,6 @@ package com.jaltabex.oscarsenior;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.content.ContentResolver;
 import android.provider.Settings;
 
 import com.koushikdutta.async.http.socketio.Acknowledge;
@@ -31,8 +30,7 @@ class OscarCheckRunnable implements Runnable {
                     fragment.handler.postDelayed(fragment.oscarCheckRunnable, 5000);
                     return;
                 }
-                ContentResolver resolver = fragment.getActivity().getContentResolver();
-                final String uuid = Settings.Secure.getString(resolver, "android_id");
+                final String uuid = Settings.Secure.getString(fragment.getActivity().getContentResolver(), "android_id");
                 final JSONObject obj = new JSONObject();
                 try {
                     obj.put("uuid", uuid);

@@ -18,7 +18,6 @@ class ServerDialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(final DialogInterface dialog) {
         final AlertDialog alert = ((AlertDialog) dialog);
         final CheckBox local = (CheckBox) alert.findViewById(R.id.checkbox_local_server);
-        SettingsManager settingsManager = new SettingsManager(fragment.getActivity());
-        local.setChecked(settingsManager.isLocalServer());
+        local.setChecked(new SettingsManager(fragment.getActivity()).isLocalServer());
     }
 }

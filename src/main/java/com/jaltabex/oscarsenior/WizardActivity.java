@@ -113,8 +113,7 @@ public class WizardActivity extends Activity
                 .build(); 
 		
 		// Initialize Google Analytics.
-		ConfigManager cm = new ConfigManager(this);
-		GoogleAnalytics.getInstance(this).setDryRun(cm.isGADryRun());
+		GoogleAnalytics.getInstance(this).setDryRun(new ConfigManager(this).isGADryRun());
 		
 		setContentView(R.layout.activity_wizard);
 		
@@ -123,9 +122,8 @@ public class WizardActivity extends Activity
         googlePlusProgressDialog.setIndeterminate(true);
 		
 		// Show first wizard fragment.
-        WizardWelcomeFragment wwf = new WizardWelcomeFragment(connFragment);
 		this.getFragmentManager().beginTransaction()
-				.add(R.id.container, wwf)
+				.add(R.id.container, new WizardWelcomeFragment(connFragment))
 				.commit();
 	}
 
@@ -651,8 +649,7 @@ public class WizardActivity extends Activity
 	    				
 	    				// Clear the cookis to get the correct one from localhost.
 	    				CookieSyncManager.createInstance(getActivity().getBaseContext()); 
-	    				CookieManager cookieManager = CookieManager.getInstance(); 
-	    				cookieManager.removeAllCookie();
+	    				CookieManager.getInstance().removeAllCookie();
 	    				
 	    				Toast.makeText(getActivity().getBaseContext(), 
 	    					"Using local server: " + new SettingsManager(getActivity()).getLocalServerUrl(), 
@@ -660,8 +657,7 @@ public class WizardActivity extends Activity
 	    			}
 	    			else {
 	    				CookieSyncManager.createInstance(getActivity().getBaseContext()); 
-	    				CookieManager cookieManager = CookieManager.getInstance(); 
-	    				cookieManager.removeAllCookie();
+	    				CookieManager.getInstance().removeAllCookie();
 	    				new SettingsManager(getActivity()).setLocalServerUrl(null);
 	    				
 	    				Toast.makeText(getActivity().getBaseContext(), 
