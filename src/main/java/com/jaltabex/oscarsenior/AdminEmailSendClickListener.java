@@ -70,7 +70,7 @@ class AdminEmailSendClickListener implements View.OnClickListener {
                     .setBodyParameter("first", first)
                     .setBodyParameter("second", second)
                     .setBodyParameter("uuid", Settings.Secure.getString(
-                            fragment.getActivity().getContentResolver(), "android_id"))
+                            fragment.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID))
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override

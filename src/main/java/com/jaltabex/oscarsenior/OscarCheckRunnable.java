@@ -30,7 +30,7 @@ class OscarCheckRunnable implements Runnable {
                     fragment.handler.postDelayed(fragment.oscarCheckRunnable, 5000);
                     return;
                 }
-                final String uuid = Settings.Secure.getString(fragment.getActivity().getContentResolver(), "android_id");
+                final String uuid = Settings.Secure.getString(fragment.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 final JSONObject obj = new JSONObject();
                 try {
                     obj.put("uuid", uuid);

@@ -15,7 +15,7 @@ class WizardFinishClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("fromWizard", true);
+        intent.putExtra(WizardActivity.FROM_WIZARD, true);
         fragment.startActivity(intent);
         fragment.getActivity().finish();
     }
