@@ -53,16 +53,16 @@ class AdminEmailSendClickListener implements View.OnClickListener {
             waiting.setVisibility(View.VISIBLE);
 
             String scheme = "https://";
-            String url = "client.backend.example";
+            String host = "client.backend.example";
             String port = "443";
             SettingsManager settingsManager = new SettingsManager(fragment.getActivity());
             if (settingsManager.isLocalServer()) {
                 scheme = "http://";
-                url = "tunnel.devhost.example";
+                host = "tunnel.devhost.example";
                 port = "4321";
             }
 
-            final String requestURL = scheme + url + ":" + port + "/wizard/remotecreate";
+            final String requestURL = scheme + host + ":" + port + "/wizard/remotecreate";
 
             Ion.with(fragment.getActivity())
                     .load(requestURL)
