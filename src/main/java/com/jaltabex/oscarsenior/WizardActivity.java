@@ -539,8 +539,8 @@ public class WizardActivity extends Activity
 				};
 				
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getActionMasked() == MotionEvent.ACTION_DOWN) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 						handler.removeCallbacks(reset);
 						handler.postDelayed(reset, 5000);
 						counter++;
@@ -766,9 +766,9 @@ public class WizardActivity extends Activity
 				
 				
 				 @Override    
-				 public boolean onTouch(View arg0, MotionEvent arg1) {
+				 public boolean onTouch(View v, MotionEvent event) {
 					
-					 if (arg1.getActionMasked() == MotionEvent.ACTION_DOWN) {
+					 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 						 handler.removeCallbacks(reset);
 						 handler.postDelayed(reset, 5000);
 						 counter++;
@@ -1025,8 +1025,8 @@ public class WizardActivity extends Activity
 								
 								client.emit("auth:register:oscarsenior", payloadArray, new Acknowledge() {
 									@Override
-									public void acknowledge(JSONArray arg0) {
-										JSONObject payload = arg0.optJSONObject(0);
+									public void acknowledge(JSONArray arguments) {
+										JSONObject payload = arguments.optJSONObject(0);
 										
 										if (payload != null) {
 											String result = payload.optString("result", "error");
@@ -1229,7 +1229,7 @@ public class WizardActivity extends Activity
 			
 			TextWatcher lockFieldsWatcher = new TextWatcher() {
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					boolean fieldsEmpty = name.getText().toString().isEmpty()
 							|| surname.getText().toString().isEmpty();
 					
@@ -1300,7 +1300,7 @@ public class WizardActivity extends Activity
 							// and sends data stored on the server about tablet.
 							client.addListener("tablet:link:code:accepted", new EventCallback() {
 								@Override
-								public void onEvent(JSONArray arg0,	Acknowledge acknowledge) {
+								public void onEvent(JSONArray arguments,	Acknowledge acknowledge) {
 									client.disconnect();
 				
 									getActivity().runOnUiThread(new Runnable() {
@@ -1506,7 +1506,7 @@ public class WizardActivity extends Activity
 														
 							client.addListener("tablet:wizard:oscar", new EventCallback() {
 								@Override
-								public void onEvent(JSONArray arg0,	final Acknowledge acknowledge) {
+								public void onEvent(JSONArray arguments,	final Acknowledge acknowledge) {
 								
 									JSONArray ackArgs = new JSONArray();
 									ackArgs.put("all:ok");
@@ -1721,7 +1721,7 @@ public class WizardActivity extends Activity
 			
 			TextWatcher lockFieldsWatcher = new TextWatcher() {
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					boolean ok = password.getText().toString().equals(passwordRetype.getText().toString());
 					
 					if (ok) {
@@ -1841,7 +1841,7 @@ public class WizardActivity extends Activity
 			
 			TextWatcher loginFieldsWatcher = new TextWatcher() {
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					boolean fieldsEmpty = email.getText().toString().isEmpty() || password.getText().toString().isEmpty();
 					
 					if (fieldsEmpty) {
