@@ -113,8 +113,7 @@ public class WizardActivity extends Activity
                 .build(); 
 		
 		// Initialize Google Analytics.
-		ConfigManager cm = new ConfigManager(this);
-		GoogleAnalytics.getInstance(this).setDryRun(cm.isGADryRun());
+		GoogleAnalytics.getInstance(this).setDryRun(new ConfigManager(this).isGADryRun());
 		
 		setContentView(R.layout.activity_wizard);
 		
@@ -123,9 +122,8 @@ public class WizardActivity extends Activity
         googlePlusProgressDialog.setIndeterminate(true);
 		
 		// Show first wizard fragment.
-        WizardWelcomeFragment wwf = new WizardWelcomeFragment(connFragment);
 		this.getFragmentManager().beginTransaction()
-				.add(R.id.container, wwf)
+				.add(R.id.container, new WizardWelcomeFragment(connFragment))
 				.commit();
 	}
 
@@ -541,8 +539,8 @@ public class WizardActivity extends Activity
 				};
 				
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (arg1.getActionMasked() == MotionEvent.ACTION_DOWN) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 						handler.removeCallbacks(reset);
 						handler.postDelayed(reset, 5000);
 						counter++;
@@ -556,7 +554,7 @@ public class WizardActivity extends Activity
 					return true;
 				}
 			});
-			connectionHeading.setOnTouchListener(new WizardActivity$WizardConnectionFragment$2(this));
+			connectionHeading.setOnTouchListener(new SecretDialogTouchListener(this));
 			
 			prepareView();
 				
@@ -590,7 +588,7 @@ public class WizardActivity extends Activity
 							.commit();
 				}
 			});
-			root.findViewById(R.id.next).setOnClickListener(new WizardActivity$WizardConnectionFragment$3(this));
+			root.findViewById(R.id.next).setOnClickListener(new ConnectionNextClickListener(this));
 			
 			TextView wifiStatus = (TextView) root.findViewById(R.id.wifi_status);
 			WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
@@ -651,8 +649,7 @@ public class WizardActivity extends Activity
 	    				
 	    				// Clear the cookis to get the correct one from localhost.
 	    				CookieSyncManager.createInstance(getActivity().getBaseContext()); 
-	    				CookieManager cookieManager = CookieManager.getInstance(); 
-	    				cookieManager.removeAllCookie();
+	    				CookieManager.getInstance().removeAllCookie();
 	    				
 	    				Toast.makeText(getActivity().getBaseContext(), 
 	    					"Using local server: " + new SettingsManager(getActivity()).getLocalServerUrl(), 
@@ -660,8 +657,7 @@ public class WizardActivity extends Activity
 	    			}
 	    			else {
 	    				CookieSyncManager.createInstance(getActivity().getBaseContext()); 
-	    				CookieManager cookieManager = CookieManager.getInstance(); 
-	    				cookieManager.removeAllCookie();
+	    				CookieManager.getInstance().removeAllCookie();
 	    				new SettingsManager(getActivity()).setLocalServerUrl(null);
 	    				
 	    				Toast.makeText(getActivity().getBaseContext(), 
@@ -673,7 +669,7 @@ public class WizardActivity extends Activity
 	    			((WizardActivity) getActivity()).checkOscarRegistered();
 	    		}
 	    	});
-	    	builder.setPositiveButton("Apply", new WizardActivity$WizardConnectionFragment$4(this));
+	    	builder.setPositiveButton("Apply", new ServerDialogApplyClickListener(this));
 	    	  	
 	    	builder.setNegativeButton("Cancel", null);
 			
@@ -702,7 +698,7 @@ public class WizardActivity extends Activity
 					}
 				}
 			});
-			dlg.setOnShowListener(new WizardActivity$WizardConnectionFragment$5(this));
+			dlg.setOnShowListener(new ServerDialogShowListener(this));
 	    	
 	    	dlg.show();
 		}		
@@ -770,9 +766,9 @@ public class WizardActivity extends Activity
 				
 				
 				 @Override    
-				 public boolean onTouch(View arg0, MotionEvent arg1) {
+				 public boolean onTouch(View v, MotionEvent event) {
 					
-					 if (arg1.getActionMasked() == MotionEvent.ACTION_DOWN) {
+					 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 						 handler.removeCallbacks(reset);
 						 handler.postDelayed(reset, 5000);
 						 counter++;
@@ -1029,8 +1025,8 @@ public class WizardActivity extends Activity
 								
 								client.emit("auth:register:oscarsenior", payloadArray, new Acknowledge() {
 									@Override
-									public void acknowledge(JSONArray arg0) {
-										JSONObject payload = arg0.optJSONObject(0);
+									public void acknowledge(JSONArray arguments) {
+										JSONObject payload = arguments.optJSONObject(0);
 										
 										if (payload != null) {
 											String result = payload.optString("result", "error");
@@ -1233,7 +1229,7 @@ public class WizardActivity extends Activity
 			
 			TextWatcher lockFieldsWatcher = new TextWatcher() {
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					boolean fieldsEmpty = name.getText().toString().isEmpty()
 							|| surname.getText().toString().isEmpty();
 					
@@ -1304,7 +1300,7 @@ public class WizardActivity extends Activity
 							// and sends data stored on the server about tablet.
 							client.addListener("tablet:link:code:accepted", new EventCallback() {
 								@Override
-								public void onEvent(JSONArray arg0,	Acknowledge acknowledge) {
+								public void onEvent(JSONArray arguments,	Acknowledge acknowledge) {
 									client.disconnect();
 				
 									getActivity().runOnUiThread(new Runnable() {
@@ -1394,7 +1390,7 @@ public class WizardActivity extends Activity
 					thisObj.getActivity().finish();
 				}
 			});
-			root.findViewById(R.id.finish).setOnClickListener(new WizardActivity$WizardFinalFragment$1(this));
+			root.findViewById(R.id.finish).setOnClickListener(new WizardFinishClickListener(this));
 			
 			return root;
 		}
@@ -1485,7 +1481,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
-			root.findViewById(R.id.prev).setOnClickListener(new WizardActivity$WizardAdminEmailFragment$1(this));
+			root.findViewById(R.id.prev).setOnClickListener(new AdminEmailBackClickListener(this));
 
 			final Button sendButton = (Button) root.findViewById(R.id.button_send);
 			final ProgressBar waiting = (ProgressBar) root.findViewById(R.id.waiting);
@@ -1510,7 +1506,7 @@ public class WizardActivity extends Activity
 														
 							client.addListener("tablet:wizard:oscar", new EventCallback() {
 								@Override
-								public void onEvent(JSONArray arg0,	final Acknowledge acknowledge) {
+								public void onEvent(JSONArray arguments,	final Acknowledge acknowledge) {
 								
 									JSONArray ackArgs = new JSONArray();
 									ackArgs.put("all:ok");
@@ -1559,7 +1555,7 @@ public class WizardActivity extends Activity
 					});
 				}
 			});
-			sendButton.setOnClickListener(new WizardActivity$WizardAdminEmailFragment$2(this, root, sendButton, waiting));
+			sendButton.setOnClickListener(new AdminEmailSendClickListener(this, root, sendButton, waiting));
 			
 			return root;
 		}
@@ -1594,7 +1590,7 @@ public class WizardActivity extends Activity
 	        super.onCreate(savedInstanceState);
 
 	        handler = new Handler();
-	        oscarCheckRunnable = new WizardActivity$WizardAdminCheckFragment$1(this);
+	        oscarCheckRunnable = new OscarCheckRunnable(this);
 	        
 	        if (getArguments() != null) {
 	            email = getArguments().getString(KEY_EMAIL);
@@ -1725,7 +1721,7 @@ public class WizardActivity extends Activity
 			
 			TextWatcher lockFieldsWatcher = new TextWatcher() {
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					boolean ok = password.getText().toString().equals(passwordRetype.getText().toString());
 					
 					if (ok) {
@@ -1749,8 +1745,8 @@ public class WizardActivity extends Activity
 				}
 			};
 			
-			password.addTextChangedListener(new WizardActivity$WizardLockFragment$3(this, root, passwordRetype, nextButton));
-			passwordRetype.addTextChangedListener(new WizardActivity$WizardLockFragment$4(this, root, password, nextButton));
+			password.addTextChangedListener(new UnlockPasswordWatcher(this, root, passwordRetype, nextButton));
+			passwordRetype.addTextChangedListener(new UnlockPasswordRetypeWatcher(this, root, password, nextButton));
 			
 			return root;
 		}
@@ -1828,7 +1824,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
-			root.findViewById(R.id.prev).setOnClickListener(new WizardActivity$WizardLoginFragment$1(this));
+			root.findViewById(R.id.prev).setOnClickListener(new LoginBackClickListener(this));
 			
 			root.findViewById(R.id.text_to_register).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1836,7 +1832,7 @@ public class WizardActivity extends Activity
 					getFragmentManager().popBackStack();
 				}
 			});
-			root.findViewById(R.id.text_to_register).setOnClickListener(new WizardActivity$WizardLoginFragment$2(this));
+			root.findViewById(R.id.text_to_register).setOnClickListener(new RegisterLinkClickListener(this));
 			
 			final Button loginButton = (Button)root.findViewById(R.id.button_login);
 			final ProgressBar loginWaiting = (ProgressBar)root.findViewById(R.id.login_waiting);
@@ -1845,7 +1841,7 @@ public class WizardActivity extends Activity
 			
 			TextWatcher loginFieldsWatcher = new TextWatcher() {
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					boolean fieldsEmpty = email.getText().toString().isEmpty() || password.getText().toString().isEmpty();
 					
 					if (fieldsEmpty) {

@@ -5,10 +5,10 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
-class WizardActivity$WizardLoginFragment$1 implements View.OnClickListener {
+class RegisterLinkClickListener implements View.OnClickListener {
     final WizardActivity.WizardLoginFragment fragment;
 
-    WizardActivity$WizardLoginFragment$1(final WizardActivity.WizardLoginFragment wizardLoginFragment) {
+    RegisterLinkClickListener(final WizardActivity.WizardLoginFragment wizardLoginFragment) {
         fragment = wizardLoginFragment;
     }
 
@@ -17,7 +17,7 @@ class WizardActivity$WizardLoginFragment$1 implements View.OnClickListener {
     public void onClick(View v) {
         final FragmentManager fm = fragment.getFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
-        final Fragment fr = new WizardActivity.WizardLoginRegisterFragment();
+        final Fragment fr = new WizardActivity.WizardRegisterFragment();
         ft.replace(R.id.container, fr);
         ft.commit();
     }

@@ -7,16 +7,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-class WizardActivity$WizardLockFragment$4 implements TextWatcher {
+class UnlockPasswordWatcher implements TextWatcher {
     final WizardActivity.WizardLockFragment fragment;
     private final View root;
-    private final EditText passwordView;
+    private final EditText passwordRetypeView;
     private final Button nextButton;
 
-    WizardActivity$WizardLockFragment$4(final WizardActivity.WizardLockFragment wizardLockFragment, final View root, final EditText passwordView, final Button nextButton) {
+    UnlockPasswordWatcher(final WizardActivity.WizardLockFragment wizardLockFragment, final View root, final EditText passwordRetypeView, final Button nextButton) {
         fragment = wizardLockFragment;
         this.root = root;
-        this.passwordView = passwordView;
+        this.passwordRetypeView = passwordRetypeView;
         this.nextButton = nextButton;
     }
 
@@ -29,25 +29,29 @@ class WizardActivity$WizardLockFragment$4 implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
+        final ImageView passwordLengthAlert = (ImageView) root.findViewById(R.id.password_status);
         final ImageView passwordMatchAlert = (ImageView) root.findViewById(R.id.password_retype_status);
-        boolean tests = false;
-        boolean testsTwo = false;
-        if (s.length() >= 5) {
-            tests = true;
+        boolean longEnough = false;
+        boolean matching = false;
+        if (s.length() < 5) {
+            passwordLengthAlert.setImageResource(R.drawable.ic_password_wrong);
+        } else {
+            passwordLengthAlert.setImageResource(R.drawable.ic_password_good);
+            longEnough = true;
         }
-        if (!passwordView.getText().toString().equals(s.toString())) {
+        if (!passwordRetypeView.getText().toString().equals(s.toString())) {
             passwordMatchAlert.setImageResource(R.drawable.ic_password_wrong);
         } else {
             passwordMatchAlert.setImageResource(R.drawable.ic_password_good);
-            testsTwo = true;
+            matching = true;
         }
-        if (tests && testsTwo) {
+        if (longEnough && matching) {
             ((WizardActivity) fragment.getActivity()).unlockPassword = s.toString();
             nextButton.setEnabled(true);
             nextButton.setAlpha(1);
         } else {
             nextButton.setEnabled(false);
-            nextButton.setAlpha((float) 0.5);
+            nextButton.setAlpha(0.5f);
         }
     }
 }

@@ -14,13 +14,13 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.jaltabex.oscarsenior.util.SettingsManager;
 
-class WizardActivity$WizardAdminEmailFragment$2 implements View.OnClickListener {
+class AdminEmailSendClickListener implements View.OnClickListener {
     final WizardActivity.WizardAdminEmailFragment fragment;
     private final View root;
     private final Button sendButton;
     private final ProgressBar waiting;
 
-    WizardActivity$WizardAdminEmailFragment$2(final WizardActivity.WizardAdminEmailFragment wizardAdminEmailFragment, final View root, final Button sendButton, final ProgressBar waiting) {
+    AdminEmailSendClickListener(final WizardActivity.WizardAdminEmailFragment wizardAdminEmailFragment, final View root, final Button sendButton, final ProgressBar waiting) {
         fragment = wizardAdminEmailFragment;
         this.root = root;
         this.sendButton = sendButton;
@@ -53,16 +53,16 @@ class WizardActivity$WizardAdminEmailFragment$2 implements View.OnClickListener 
             waiting.setVisibility(View.VISIBLE);
 
             String scheme = "https://";
-            String url = "client.backend.example";
+            String host = "client.backend.example";
             String port = "443";
             SettingsManager settingsManager = new SettingsManager(fragment.getActivity());
             if (settingsManager.isLocalServer()) {
                 scheme = "http://";
-                url = "tunnel.devhost.example";
+                host = "tunnel.devhost.example";
                 port = "4321";
             }
 
-            final String requestURL = scheme + url + ":" + port + "/wizard/remotecreate";
+            final String requestURL = scheme + host + ":" + port + "/wizard/remotecreate";
 
             Ion.with(fragment.getActivity())
                     .load(requestURL)
@@ -70,7 +70,7 @@ class WizardActivity$WizardAdminEmailFragment$2 implements View.OnClickListener 
                     .setBodyParameter("first", first)
                     .setBodyParameter("second", second)
                     .setBodyParameter("uuid", Settings.Secure.getString(
-                            fragment.getActivity().getContentResolver(), "android_id"))
+                            fragment.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID))
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override

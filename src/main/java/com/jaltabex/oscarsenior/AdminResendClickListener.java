@@ -5,11 +5,11 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.View;
 
-class WizardActivity$WizardLockFragment$1 implements View.OnClickListener {
-    final WizardActivity.WizardLockFragment fragment;
+class AdminResendClickListener implements View.OnClickListener {
+    final WizardActivity.WizardAdminCheckFragment fragment;
 
-    WizardActivity$WizardLockFragment$1(final WizardActivity.WizardLockFragment wizardLockFragment) {
-        fragment = wizardLockFragment;
+    AdminResendClickListener(final WizardActivity.WizardAdminCheckFragment wizardAdminCheckFragment) {
+        fragment = wizardAdminCheckFragment;
     }
 
 
@@ -17,7 +17,7 @@ class WizardActivity$WizardLockFragment$1 implements View.OnClickListener {
     public void onClick(View v) {
         final FragmentManager fm = fragment.getFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
-        final Fragment fr = new WizardActivity.WizardFinalFragment();
+        final Fragment fr = WizardActivity.WizardAdminEmailFragment.newInstance(fragment.email, fragment.name, fragment.surname);
         ft.replace(R.id.container, fr);
         ft.commit();
     }

@@ -6,10 +6,10 @@ import android.widget.CheckBox;
 
 import com.jaltabex.oscarsenior.util.SettingsManager;
 
-class WizardActivity$WizardConnectionFragment$5 implements DialogInterface.OnShowListener {
+class ServerDialogShowListener implements DialogInterface.OnShowListener {
     final WizardActivity.WizardConnectionFragment fragment;
 
-    WizardActivity$WizardConnectionFragment$5(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
+    ServerDialogShowListener(final WizardActivity.WizardConnectionFragment wizardConnectionFragment) {
         fragment = wizardConnectionFragment;
     }
 
@@ -18,7 +18,6 @@ class WizardActivity$WizardConnectionFragment$5 implements DialogInterface.OnSho
     public void onShow(final DialogInterface dialog) {
         final AlertDialog alert = ((AlertDialog) dialog);
         final CheckBox local = (CheckBox) alert.findViewById(R.id.checkbox_local_server);
-        SettingsManager settingsManager = new SettingsManager(fragment.getActivity());
-        local.setChecked(settingsManager.isLocalServer());
+        local.setChecked(new SettingsManager(fragment.getActivity()).isLocalServer());
     }
 }

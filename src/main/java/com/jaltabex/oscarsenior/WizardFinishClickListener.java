@@ -3,10 +3,10 @@ package com.jaltabex.oscarsenior;
 import android.content.Intent;
 import android.view.View;
 
-class WizardActivity$WizardFinalFragment$1 implements View.OnClickListener {
+class WizardFinishClickListener implements View.OnClickListener {
     final WizardActivity.WizardFinalFragment fragment;
 
-    WizardActivity$WizardFinalFragment$1(final WizardActivity.WizardFinalFragment wizardFinalFragment) {
+    WizardFinishClickListener(final WizardActivity.WizardFinalFragment wizardFinalFragment) {
         fragment = wizardFinalFragment;
     }
 
@@ -15,7 +15,7 @@ class WizardActivity$WizardFinalFragment$1 implements View.OnClickListener {
     public void onClick(View v) {
         Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("fromWizard", true);
+        intent.putExtra(WizardActivity.FROM_WIZARD, true);
         fragment.startActivity(intent);
         fragment.getActivity().finish();
     }

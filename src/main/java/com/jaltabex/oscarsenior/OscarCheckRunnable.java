@@ -3,7 +3,6 @@ package com.jaltabex.oscarsenior;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.content.ContentResolver;
 import android.provider.Settings;
 
 import com.koushikdutta.async.http.socketio.Acknowledge;
@@ -16,10 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class WizardActivity$WizardAdminCheckFragment$1 implements Runnable {
+class OscarCheckRunnable implements Runnable {
     final WizardActivity.WizardAdminCheckFragment fragment;
 
-    WizardActivity$WizardAdminCheckFragment$1(final WizardActivity.WizardAdminCheckFragment wizardAdminCheckFragment) {
+    OscarCheckRunnable(final WizardActivity.WizardAdminCheckFragment wizardAdminCheckFragment) {
         fragment = wizardAdminCheckFragment;
     }
 
@@ -31,8 +30,7 @@ class WizardActivity$WizardAdminCheckFragment$1 implements Runnable {
                     fragment.handler.postDelayed(fragment.oscarCheckRunnable, 5000);
                     return;
                 }
-                ContentResolver resolver = fragment.getActivity().getContentResolver();
-                final String uuid = Settings.Secure.getString(resolver, "android_id");
+                final String uuid = Settings.Secure.getString(fragment.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 final JSONObject obj = new JSONObject();
                 try {
                     obj.put("uuid", uuid);
