@@ -412,9 +412,11 @@ public class Host {
 			text = "(" + ((EditText) view).getHint() + ")";
 		}
 		if (view instanceof WebView) {
-			// A web view shows the text of the page it was given (without head, styles and tags), or its URL.
+			// A web view shows the text of the page it was given, by loadData or loadDataWithBaseURL
+			// (without head, styles and tags), or its URL.
 			ShadowWebView web = shadowOf((WebView) view);
-			String shown = web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl();
+			String shown = web.getLastLoadData() != null ? web.getLastLoadData().data
+					: web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadedUrl();
 			text = shown == null ? "" : shown.replaceAll("(?s)<head>.*?</head>|<style>.*|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
 			text = text.length() > 160 ? text.substring(0, 160) + "..." : text;
 		}
